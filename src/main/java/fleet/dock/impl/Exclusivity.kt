@@ -1,0 +1,10 @@
+package fleet.dock.impl
+
+import fleet.util.logging.KLoggers
+
+/**
+ * Holds only a logger keyed to Exclusivity for log output.
+ */
+private object Exclusivity {
+  val log = KLoggers.logger<Exclusivity>()
+}

@@ -1,0 +1,12 @@
+package fleet.dock.impl
+
+import fleet.dock.api.LocalStorage
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
+/**
+ * Holds the logger used by PathLocalStorage, registered under the LocalStorage class.
+ */
+private object LocalStorageInDirectory {
+  val logger: KLogger = KLoggers.logger(LocalStorage::class)
+}

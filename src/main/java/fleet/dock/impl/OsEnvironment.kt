@@ -1,0 +1,11 @@
+package fleet.dock.impl
+
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
+/**
+ * Holds a logger registered under this object's own class.
+ */
+private object OsEnvironment {
+  val logger: KLogger = KLoggers.logger(OsEnvironment::class)
+}

@@ -1,0 +1,82 @@
+package fleet.dock.impl
+
+import fleet.dock.api.DockExit
+import fleet.dock.api.DockPaths
+import fleet.dock.api.LocalStorage
+import fleet.dock.api.RecentShips
+import fleet.dock.api.ShipScope
+import fleet.dock.connectors.PerformRequest
+import fleet.net.HttpClientApi
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.Deferred
+
+/**
+ * Registers the dock HTTP routes; each handler gets only the dependencies it uses.
+ */
+internal class WithHttpApiWithHttpApiEngineClosure1x1(
+  private val localStorage: LocalStorage,
+  private val dockApiVersion: String,
+  private val dockPaths: DockPaths,
+  private val shipAutoUpdateEnabled: Boolean,
+  private val runMode: RunMode,
+  private val protocolHandler: Deferred<FleetProtocolHandler>,
+  private val shipScope: ShipScope,
+  private val recentShips: RecentShips,
+  private val httpClient: HttpClientApi,
+  private val dockExit: DockExit,
+) : (Routing) -> Unit {
+  override fun invoke(routing: Routing) {
+    with(routing) {
+      get("shipDescriptor", WithHttpApiWithHttpApiEngineClosure1x1x1(localStorage, dockApiVersion, dockPaths, shipAutoUpdateEnabled))
+      post("handleFleetUrl", WithHttpApiWithHttpApiEngineClosure1x1x2(runMode, protocolHandler, shipScope, recentShips, httpClient))
+      post("quit", WithHttpApiWithHttpApiEngineClosure1x1x3(dockExit))
+      route("ships") {
+        get("/", WithHttpApiWithHttpApiEngineClosure1x1x4x1(shipScope))
+        post("launch", WithHttpApiWithHttpApiEngineClosure1x1x4x2(shipScope))
+        route("{id}") {
+          get("/", WithHttpApiWithHttpApiEngineClosure1x1x4x3x1(shipScope))
+          get("descriptor", WithHttpApiWithHttpApiEngineClosure1x1x4x3x2(shipScope))
+          post("shutdown", WithHttpApiWithHttpApiEngineClosure1x1x4x3x3(shipScope))
+          post("focus", WithHttpApiWithHttpApiEngineClosure1x1x4x3x4(shipScope))
+          post("showNotification", WithHttpApiWithHttpApiEngineClosure1x1x4x3x5(shipScope))
+          post("openFiles", WithHttpApiWithHttpApiEngineClosure1x1x4x3x6(shipScope))
+          post("perform") {
+            val request = call.receiveJson<PerformRequest>()
+            // getShip returns null when the id does not resolve and the handler stops without
+            // responding here; the body is read first, so a malformed body fails before the ship
+            // lookup.
+            val (shipId, ship) = getShip(shipScope) ?: return@post
+            runCatching {
+              ship.perform(request.command, request.params).await()
+            }.onSuccess {
+              // A null result from perform falls back to a generic success message naming the ship
+              // id.
+              call.respondText(it ?: "Successfully performed action in ship ${shipId.id}")
+            }.onFailure {
+              // A cancellation while the coroutine is no longer active means the call itself was
+              // cancelled, so no response is sent; a cancellation that reaches an active coroutine
+              // is answered as an ordinary failure.
+              if (it is CancellationException && !isActive) {
+                return@onFailure
+              }
+              // The reason suffix is added only when the exception has a message; otherwise the
+              // 500 text ends at the ship id.
+              val cause = it.message?.let { cause ->
+                " with reason: $cause"
+              }
+              call.respondText("Failed to perform action in ship ${shipId.id}${cause ?: ""}", status = HttpStatusCode.InternalServerError)
+            }
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package fleet.dock.impl
+
+import fleet.dock.api.Ship
+import fleet.dock.api.ShipHandle
+import kotlinx.coroutines.CoroutineScope
+
+internal class WithHttpApiWithHttpApiEngineClosure1x1x4x2x4(
+  private val handle: ShipHandle,
+) : suspend (CoroutineScope) -> Ship {
+  /**
+   * Suspends until the handle yields its ship; the scope is not used.
+   */
+  override suspend fun invoke(scope: CoroutineScope): Ship {
+    return handle.await()
+  }
+}

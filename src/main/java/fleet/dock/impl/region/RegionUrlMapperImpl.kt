@@ -1,0 +1,14 @@
+package fleet.dock.impl.region
+
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
+/**
+ * Private object exists only to give the logger a named class.
+ */
+private object RegionUrlMapperImpl {
+  /**
+   * Logger name comes from this object's class, not a file.
+   */
+  val logger: KLogger = KLoggers.logger(this::class)
+}
