@@ -28,7 +28,7 @@ internal class AcquireShipLauncher(
         coordinatesResolution = coordinatesResolution,
         apiModuleLayer = apiModuleLayer,
         selectors = selectors,
-        descriptor = descriptor,
+        shipDescriptor = descriptor,
         moduleLayerLoader = moduleLayerLoader,
         shipCoroutineContext = shipCoroutineContext
       ) { shipClient: ShipLauncher ->

@@ -24,21 +24,21 @@ internal class DockPathsMap(distributionLayout: FleetDistributionLayout,
     put(DockPathKeys.defaultBundlesDescriptorsPath, lazyOf(distributionLayout.bootstrapDirectory().resolve("bundles.json")))
     put(DockPathKeys.launcherPath, lazyOf(distributionLayout.launcherFile()))
     put(DockPathKeys.printEnvPath, lazyOf(distributionLayout.printenvFile()))
-    put(DockPathKeys.installedViaToolboxPath, lazyOf(getInstalledViaToolboxPath(distributionLayout)))
+    put(DockPathKeys.installedViaToolboxPath, lazyOf(distributionLayout.installedViaToolboxPath))
     // Read once here and shared by every entry below.
     val userHome = UserHome.userHome
     // Kept in a variable so preferencesPath reuses this one computed config directory.
-    val configPathLazy = lazy { configPath(userHome) }
+    val configPathLazy = lazy { getConfigDirectoryPath(userHome) }
     put(DockPathKeys.configPath, configPathLazy)
     put(DockPathKeys.logsPath, lazyOf(logsDirectoryPath))
     // Shared so codeCachePath and heapDumpPath resolve against one caches directory.
-    val cachesPathLazy = lazy { cachesPath(userHome) }
+    val cachesPathLazy = lazy { getCachesDirectoryPath(userHome) }
     put(DockPathKeys.cachesPath, cachesPathLazy)
     put(DockPathKeys.codeCachePath, lazy { codeCachePath(cachesPathLazy) })
     put(DockPathKeys.heapDumpPath, lazy { heapDumpPath(cachesPathLazy) })
-    put(DockPathKeys.bundledIntelliJPath, lazy { bundledIntelliJPath(distributionLayout) })
+    put(DockPathKeys.bundledIntelliJPath, lazy { findBundledIntelliJ(distributionLayout) })
     put(DockPathKeys.userHomePath, lazyOf(userHome))
-    put(DockPathKeys.preferencesPath, lazy { preferencesPath(configPathLazy) })
+    put(DockPathKeys.preferencesPath, lazy { getPreferencesDirectoryPath(configPathLazy.value) })
     put(DockPathKeys.keymapPath, lazyOf(distributionLayout.keymapFile()))
     put(DockPathKeys.appCDSDumpPath, lazyOf(distributionLayout.appDirectory()?.resolve("cds/$productName-${dockVersion}.jsa")))
     put(DockPathKeys.appCDSDumpExecutablePath, lazy { appCDSDumpExecutablePath() })

@@ -128,7 +128,7 @@ suspend fun withHttpApiExclusively(args: Array<String>,
         body,
         args,
         normalizedArgsDeferred)
-      result = withFileLock(lockFile, attemptLaunch)
+      result = withFileLock(lockFile, attemptLaunch) ?: FAILED
     }
     // A SUCCESS run has already handed the scope to body while holding the lock; any other outcome
     // reaches body once here, after the loop, without the lock.

@@ -5,6 +5,6 @@ import fleet.util.logging.KLoggers
 /**
  * Holds only a logger keyed to Exclusivity for log output.
  */
-private object Exclusivity {
+internal object Exclusivity {
   val log = KLoggers.logger<Exclusivity>()
 }

@@ -27,14 +27,14 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1(
   private val port: Int,
   private val httpClientApi: HttpClientApi,
   private val localStorage: LocalStorage,
-  private val dockApiVersion: String,
+  private val dockApiVersion: String?,
   private val dockPaths: DockPaths,
   private val shipAutoUpdateEnabled: Boolean,
   private val dockExit: DockExit,
   private val protocolHandler: Deferred<FleetProtocolHandler>,
   private val body: suspend CoroutineScope.(ExclusivityResult) -> Unit,
   private val args: Array<out String>,
-  private val normalizedArgsDeferred: Deferred<Array<String>>,
+  private val normalizedArgsDeferred: Deferred<Array<String>?>,
 ) : suspend (CoroutineScope, LockingResult) -> ExclusivityResult {
 
   /**
@@ -42,7 +42,7 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1(
    * runs the body; otherwise it handles the instance that is already running, according to the run
    * mode.
    */
-  override suspend fun invoke(scope: CoroutineScope, lockingResult: LockingResult): ExclusivityResult = when (lockingResult) {
+  override suspend fun invoke(scope: CoroutineScope, lockingResult: LockingResult): ExclusivityResult { return when (lockingResult) {
     LockingResult.Success -> {
       // The address file is required here: the `!!` throws if it is null, and it runs before
       // SUCCESS is returned.
@@ -120,5 +120,5 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1(
           } ?: ExclusivityResult.FAILED
       }
     }
-  }
+  } }
 }

@@ -19,7 +19,7 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1x1(
   val port: Int,
   val httpClientApi: HttpClientApi,
   val localStorage: LocalStorage,
-  val dockApiVersion: String,
+  val dockApiVersion: String?,
   val dockPaths: DockPaths,
   val shipAutoUpdateEnabled: Boolean,
   val dockExit: DockExit,
@@ -51,7 +51,7 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1x1(
         dockExit,
         runMode,
         protocolHandler,
-        addressFile,
+        addressFile!!,
         csrfTokenFile,
         body
       )

@@ -22,7 +22,7 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1x1x1(
   private val port: Int,
   private val httpClientApi: HttpClientApi,
   private val localStorage: LocalStorage,
-  private val dockApiVersion: String,
+  private val dockApiVersion: String?,
   private val dockPaths: DockPaths,
   private val shipAutoUpdateEnabled: Boolean,
   private val dockExit: DockExit,

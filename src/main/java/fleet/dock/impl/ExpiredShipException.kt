@@ -3,4 +3,4 @@ package fleet.dock.impl
 /**
  * A runtime exception that carries only a message.
  */
-private class ExpiredShipException(message: String) : RuntimeException(message)
+internal class ExpiredShipException(message: String) : RuntimeException(message)

@@ -14,7 +14,7 @@ import fleet.util.logging.KLoggers
 import io.ktor.http.encodeURLParameter
 import kotlinx.coroutines.CoroutineScope
 
-internal val logger: KLogger by lazy {
+internal val protocolHandlerLogger: KLogger by lazy {
   KLoggers.logger(FleetProtocolHandler::class)
 }
 

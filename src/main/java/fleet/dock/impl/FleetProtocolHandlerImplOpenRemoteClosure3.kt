@@ -31,7 +31,7 @@ internal class FleetProtocolHandlerImplOpenRemoteClosure3(
     val delayStrategy = DelayStrategy.exponential(10, maxDelay)
     // Retries with growing delays until the lobby session yields a ship descriptor
     val shipBundleDescriptor = spin(delayStrategy) { attempt ->
-      logger.info { "acquiring ship descriptor from lobby session. attempt: $attempt" }
+      protocolHandlerLogger.info { "acquiring ship descriptor from lobby session. attempt: $attempt" }
       shipDescriptorFromLobby(httpClient, session, lobby)
     }
 

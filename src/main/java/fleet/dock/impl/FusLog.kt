@@ -6,6 +6,6 @@ import fleet.util.logging.KLoggers
 /**
  * Holds a dedicated logger named after this object.
  */
-private object FusLog {
+internal object FusLog {
   val logger: KLogger = KLoggers.logger(FusLog::class)
 }

@@ -9,6 +9,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.contentCharset
@@ -49,15 +50,14 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleHttpApiRequest
     }
 
     is RunMode.PostInstallation -> {
-      // TODO implement post installation writer
       call.respondTextWriter(contentType = ContentType.Application.Json, status = HttpStatusCode.NotImplemented) {
-        postInstallationWriter(runMode)
+        WithHttpApiWithHttpApiEngineClosure1x1x2x1(runMode)(this)
       }
     }
 
     RunMode.PreUninstallation -> {
       call.respondTextWriter(contentType = ContentType.Application.Json, status = HttpStatusCode.NotImplemented) {
-        respondTextWriterBlock()
+        WithHttpApiWithHttpApiEngineClosure1x1x2x2x1(this)()
       }
     }
     // Responds with a status only and no body.

@@ -7,6 +7,6 @@ import fleet.util.logging.KLoggers
 /**
  * Holds the logger used by PathLocalStorage, registered under the LocalStorage class.
  */
-private object LocalStorageInDirectory {
+internal object LocalStorageInDirectory {
   val logger: KLogger = KLoggers.logger(LocalStorage::class)
 }

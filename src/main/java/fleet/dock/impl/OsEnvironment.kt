@@ -6,6 +6,6 @@ import fleet.util.logging.KLoggers
 /**
  * Holds a logger registered under this object's own class.
  */
-private object OsEnvironment {
+internal object OsEnvironment {
   val logger: KLogger = KLoggers.logger(OsEnvironment::class)
 }

@@ -4,7 +4,7 @@ import fleet.dock.connectors.PostInstallationType
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class RunMode {
+sealed class RunMode {
   internal data object Default : RunMode()
 
   data object PreUninstallation : RunMode()

@@ -3,7 +3,7 @@ package fleet.dock.impl
 import fleet.dock.api.RunningShipInfo
 import fleet.dock.api.ShipId
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 internal class RunningShipRemover(
   private val runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
   private val shipId: ShipId,
-  private val runningShipInfo: Ref.ObjectRef<RunningShipInfo>,
+  private val runningShipInfo: AtomicReference<RunningShipInfo?>,
 ) : Function1<Throwable?, Unit> {
 
   /**
@@ -23,7 +23,7 @@ internal class RunningShipRemover(
     // element is read when this runs, so it must be set first; if unset, the lambda throws before
     // any change and the map is left as it was.
     runningShips.update { m ->
-      m.remove(shipId, runningShipInfo.element ?: throw UninitializedPropertyAccessException("runningShipInfo"))
+      m.remove(shipId, runningShipInfo.get() ?: throw UninitializedPropertyAccessException("runningShipInfo"))
     }
   }
 }

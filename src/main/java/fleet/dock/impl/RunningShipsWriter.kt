@@ -5,7 +5,7 @@ import fleet.util.serialization.defaultJson
 import java.io.Writer
 import kotlinx.serialization.encodeToString
 
-private class RunningShipsWriter(
+internal class RunningShipsWriter(
   private val data: Map<String, RunningShipInfoSerializable>,
   private val writer: Writer,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ internal class ShipCodeLoadingLoadShipBundleLayersClosure2x1(
   private val layerSelectors: Set<LayerSelector>,
   private val apiModuleLayer: ModuleLayer,
   private val loadDockModuleLayer: (Set<ModuleInfo>) -> ModuleLayer,
-) : suspend CoroutineScope.() -> Map<LayerSelector, PluginModules> {
+) : suspend (CoroutineScope) -> Map<LayerSelector, PluginModules> {
   override suspend fun invoke(scope: CoroutineScope): Map<LayerSelector, PluginModules> {
     // Selectors are sorted by internal dependencies so a layer is loaded after the layers it
     // depends on; no layers start out already loaded.

@@ -18,7 +18,7 @@ internal class ShipCodeLoadingLoadShipBundleResolvedLayersClosure2x1(
   private val coordinatesResolution: CoordinatesResolution,
   private val shipBundleDescriptor: ShipDescriptor,
   private val layerSelectors: Set<LayerSelector>,
-) : suspend CoroutineScope.() -> Map<LayerSelector, ResolvedPluginLayer> {
+) : suspend (CoroutineScope) -> Map<LayerSelector, ResolvedPluginLayer> {
   /**
    * If any resolution fails, awaiting it rethrows and the failure also cancels the enclosing
    * scope's other resolutions.

@@ -9,7 +9,7 @@ internal class ShipCodeLoadingWithShipLauncherClosure3x1(
   private val shipLauncherProvider: ShipLauncherProvider,
   private val shipBundle: ShipBundle,
   private val body: suspend CoroutineScope.(ShipLauncher) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // The given scope is unused; the body runs under whatever scope the provider supplies.
     shipLauncherProvider.withShipLauncher(shipBundle, body)

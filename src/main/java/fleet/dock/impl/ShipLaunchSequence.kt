@@ -32,7 +32,7 @@ internal class ShipLaunchSequence(
   private val shipParams: ShipParams,
   private val additionalParams: Map<String, Any>,
   private val cc: suspend CoroutineScope.(Ship) -> Unit,
-) : suspend CoroutineScope.(ShipProgressReporting) -> Unit {
+) : suspend (CoroutineScope, ShipProgressReporting) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope, reporting: ShipProgressReporting) {
     // Launched is reported before any check runs, so a launch that fails a check has still
@@ -54,16 +54,16 @@ internal class ShipLaunchSequence(
     // The start time is taken here, after the checks and verification, so it covers only startShip
     // and what runs inside it.
     withContext(DockContextElement(shipStartTimeNanos, System.nanoTime())) {
-      startShip(
+      WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1x1x1x1x1(
         shipLaunchers = shipLaunchers,
         descriptor = descriptor,
         shipType = shipType,
         shipParams = shipParams,
         additionalParams = additionalParams,
         shipId = shipId,
-        reporting = reporting,
+        shipProgressReporting = reporting,
         cc = cc
-      )
+      )(this)
     }
   }
 }

@@ -29,7 +29,7 @@ internal class ShipProgressLaunch(
   private val shipParams: ShipParams,
   private val additionalParams: Map<String, Any>,
   private val cc: suspend CoroutineScope.(Ship) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     // coroutineScope waits for beforeLaunch and every child it starts; if any of them fails, the
@@ -38,7 +38,7 @@ internal class ShipProgressLaunch(
 
     withProgressReporting(
       progressState = progressState,
-      block = ShipLaunchSequence(
+      body = ShipLaunchSequence(
         shipId = shipId,
         descriptor = descriptor,
         dockApiVersion = dockApiVersion,

@@ -31,7 +31,7 @@ internal class ShipScopeLaunch(
   private val shipLaunchers: SharedShipLaunchers,
   private val shipParams: ShipParams,
   private val additionalParams: Map<String, Any>,
-) : suspend CoroutineScope.((suspend CoroutineScope.(Ship) -> Unit)) -> Unit {
+) : suspend (CoroutineScope, (suspend CoroutineScope.(Ship) -> Unit)) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope, cc: suspend CoroutineScope.(Ship) -> Unit) {
     // shipScope is merged into the current context, so beforeLaunch, the checks and startShip all

@@ -18,6 +18,8 @@ import fleet.net.HttpProxyConfiguration
 import fleet.preferences.shipAutoUpdateEnabled
 import fleet.tracing.spannedScope
 import kotlin.coroutines.coroutineContext
+import io.ktor.client.HttpClient
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.withContext
@@ -83,17 +85,17 @@ internal suspend fun withDockApi(
       dockPaths.getPath(DockPathKeys.bundledCodeCachePath)?.let { CodeCachePath(path = it, writable = false) },
       dockPaths.getPath(DockPathKeys.codeCachePath)?.let { CodeCachePath(path = it, writable = true) },
     )
-    val httpClientFn = WithDockApiWithDockApiHttpClientFnClosure4x1(httpClientApi)
+    val httpClientFn: suspend () -> HttpClient = { withDockApiHttpClient(httpClientApi) }
     val codeCache = CodeCache(
       httpClientFn = httpClientFn,
       paths = codeCachePaths,
-      codeCacheFn = WithDockApiWithDockApiCodeCacheClosure4x1(machineId, dockVersion)
+      codeCacheFn = { withDockApiCodeCache(machineId ?: CompletableDeferred(null), dockVersion.orEmpty()) }
     )
     // The ship factories, region handling and the caller's body all run inside this span, so their
     // time is traced under "codeCache.withShipFactories".
     spannedScope(
       "codeCache.withShipFactories",
-      body = WithDockApiWithDockApiClosure4x1(
+      body = { withDockApiBlock(
         localStorage,
         dockMetadata,
         machineId,
@@ -105,7 +107,7 @@ internal suspend fun withDockApi(
         selectors,
         dockPaths,
         body
-      )
+      ) }
     )
   }
 }

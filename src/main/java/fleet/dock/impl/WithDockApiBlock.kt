@@ -15,9 +15,9 @@ import kotlinx.coroutines.Deferred
 internal suspend fun withDockApiBlock(
   localStorage: LocalStorage,
   dockMetadata: DockMetadata,
-  machineId: Deferred<String?>,
+  machineId: Deferred<String>?,
   regionUrlMapper: suspend (String) -> String,
-  regionSettings: RegionSettings,
+  regionSettings: RegionSettings?,
   codeCache: CodeCache,
   apiModuleLayer: ModuleLayer,
   moduleLayerLoader: ModuleLayerLoader,
@@ -29,6 +29,6 @@ internal suspend fun withDockApiBlock(
   // context, so the identity is already loaded and persisted before any of the inner API setup
   // starts.
   withDockIdentity(localStorage) {
-    withDockApiInner(dockMetadata, machineId, regionUrlMapper, regionSettings, codeCache, apiModuleLayer, moduleLayerLoader, selectors, localStorage, dockPaths, body)
+    WithDockApiWithDockApiClosure4x1x1(dockMetadata, machineId, regionUrlMapper, regionSettings, codeCache, apiModuleLayer, moduleLayerLoader, selectors, localStorage, dockPaths, body)(this, it)
   }
 }

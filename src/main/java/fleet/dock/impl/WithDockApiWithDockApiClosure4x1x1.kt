@@ -7,6 +7,8 @@ import fleet.dock.api.DockIdentity
 import fleet.dock.api.DockPaths
 import fleet.dock.api.LocalStorage
 import fleet.dock.api.RecentShips
+import fleet.dock.api.RunningShipInfo
+import fleet.dock.api.ShipId
 import fleet.dock.api.ShipLayerSelector
 import fleet.dock.api.ShipScope
 import fleet.dock.connectors.dockApiVersion as dockApiVersionKey
@@ -55,7 +57,7 @@ internal class WithDockApiWithDockApiClosure4x1x1(
       // through them see it too.
       withContext(shipCoroutineContext) {
         withSharedShipLaunchers(codeCache, apiModuleLayer, moduleLayerLoader, selectors, shipCoroutineContext) { shipFactories ->
-          val runningShips = MutableStateFlow(persistentHashMapOf<Id, ShipState>())
+          val runningShips = MutableStateFlow(persistentHashMapOf<ShipId, RunningShipInfo>())
 
           // runningShips begins empty for each launcher session and is shared with the inner
           // closure, so recent-ship tracking and the body see one map.

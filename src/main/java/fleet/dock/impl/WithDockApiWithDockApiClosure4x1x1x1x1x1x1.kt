@@ -27,8 +27,8 @@ internal class WithDockApiWithDockApiClosure4x1x1x1x1x1x1(
       localStorage = localStorage,
       dockApiVersion = dockApiVersion,
       dockPaths = dockPaths,
-      factories = shipFactories,
-      runningShipsState = runningShips,
+      shipLaunchers = shipFactories,
+      runningShips = runningShips,
     ) { shipScope ->
       FleetDockLogbackConfigurator.shipScope.set(shipScope)
       // runs the body in the scope provided by withShipScope

@@ -3,7 +3,7 @@ package fleet.dock.impl
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 
-private object WithDockExit {
+internal object WithDockExit {
   /**
    * Logger category is this holder object, WithDockExit, not a caller's class.
    */

@@ -22,8 +22,8 @@ private object WithDockIdentity {
  * The parts of "Host identity" that are persisted to disk.
  */
 val DOCK_STATE18_KEY: LocalStorageKey = LocalStorageKey(
-  id = "dock_state1",
-  schemaVersion = "0",
+  key = "dock_state1",
+  version = "0",
 )
 
 private val DOCK_IDENTITY_KEY: LocalStorageKey = LocalStorageKey(
@@ -47,8 +47,8 @@ suspend fun withDockIdentity(
           WithDockIdentity.logger.error(it, "could not parse HostIdentity, generating new one")
         }.getOrNull()
       } ?: DockIdentityImpl(
-        dockId = randomId(),
-        coreId = randomId()
+        hostId = randomId(),
+        userId = randomId()
       )
     }
     // Always rewritten under the current key, so an identity read from the older key, or newly

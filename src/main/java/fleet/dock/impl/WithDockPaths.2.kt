@@ -31,33 +31,16 @@ fun dockPaths(distributionLayout: FleetDistributionLayout, dockVersion: String, 
         // needs it.
         val cachesPath = lazy { getCachesDirectoryPath(userHome!!) }
         val configPath = lazy { getConfigDirectoryPath(userHome!!) }
-        mapOf(
+        mapOf<DockPathKey<*>, Lazy<Any?>>(
           DockPathKeys.configPath to configPath,
           DockPathKeys.cachesPath to cachesPath,
           DockPathKeys.logsPath to lazyOf(logsDirectoryPath),
-          DockPathKeys.downloadedCodeCachePath to lazy { cachesPath.value.resolve("downloaded-code-cache") },
-          DockPathKeys.heapDumpsPath to lazy { cachesPath.value.resolve("heapDumps") },
+          DockPathKeys.codeCachePath to lazy { codeCachePath(cachesPath) },
+          DockPathKeys.heapDumpPath to lazy { heapDumpPath(cachesPath) },
           DockPathKeys.bundledIntelliJPath to lazy { findBundledIntelliJ(distributionLayout) },
           DockPathKeys.preferencesPath to lazy { getPreferencesDirectoryPath(configPath.value) },
-          DockPathKeys.cdsPath to lazy {
-            if (FleetBootstrapProperties.isFleetDistributionMode()) {
-              // This resolves next to the real executable path, after following symlinks.
-              // `command().get()` throws if the platform does not report the command. Outside
-              // distribution mode the key yields null.
-              Path.of(ProcessHandle.current().info().command().get()).toRealPath().resolveSibling("cds")
-            }
-            else {
-              null
-            }
-          },
-          DockPathKeys.classListPath to lazy {
-            if (FleetBootstrapProperties.isFleetDistributionMode()) {
-              Path.of(ProcessHandle.current().info().command().get()).toRealPath().resolveSibling("classList")
-            }
-            else {
-              null
-            }
-          },
+          DockPathKeys.cdsPath to lazy { appCDSDumpExecutablePath() },
+          DockPathKeys.classListPath to lazy { appCDSBuildClassListExecutablePath() },
         )
       }
 
@@ -66,7 +49,7 @@ fun dockPaths(distributionLayout: FleetDistributionLayout, dockVersion: String, 
        * result. Keys absent from the map give null.
        */
       @Suppress("UNCHECKED_CAST")
-      override fun <T> getPath(key: DockPathKey<T>): T? = map[key]?.value as T?
+      override fun <T : Any> getPath(key: DockPathKey<T>): T? = map[key]?.value as T?
     }
   }
 
@@ -81,6 +64,29 @@ suspend fun withDockPaths(distributionLayout: FleetDistributionLayout, dockVersi
   }
 }
 
+internal fun codeCachePath(cachesPath: Lazy<Path>): Path = cachesPath.value.resolve("downloaded-code-cache")
+
+internal fun heapDumpPath(cachesPath: Lazy<Path>): Path = cachesPath.value.resolve("heapDumps")
+
+internal fun appCDSDumpExecutablePath(): Path? =
+  if (FleetBootstrapProperties.isFleetDistributionMode()) {
+    // This resolves next to the real executable path, after following symlinks.
+    // `command().get()` throws if the platform does not report the command. Outside
+    // distribution mode the key yields null.
+    Path.of(ProcessHandle.current().info().command().get()).toRealPath().resolveSibling("cds")
+  }
+  else {
+    null
+  }
+
+internal fun appCDSBuildClassListExecutablePath(): Path? =
+  if (FleetBootstrapProperties.isFleetDistributionMode()) {
+    Path.of(ProcessHandle.current().info().command().get()).toRealPath().resolveSibling("classList")
+  }
+  else {
+    null
+  }
+
 fun DockPaths.localStoragePath(): Path =
   requireNotNull(getPath(DockPathKeys.configPath)).resolve("localStorage").toAbsolutePath().normalize()
 
@@ -91,11 +97,11 @@ fun getConfigDirectoryPath(userHome: Path): Path =
 /**
  * With no override, preferences live in the config directory itself.
  */
-private fun getPreferencesDirectoryPath(configPath: Path): Path =
+internal fun getPreferencesDirectoryPath(configPath: Path): Path =
   fleetProperty("fleet.preferences.path")?.let { Paths.get(it).toAbsolutePath().normalize() }
     ?: configPath
 
-private fun getCachesDirectoryPath(userHome: Path): Path =
+internal fun getCachesDirectoryPath(userHome: Path): Path =
   fleetProperty("fleet.caches.path")?.let { Paths.get(it).toAbsolutePath().normalize() }
     ?: FleetBootstrap.platformPath(userHome, "Caches", "LOCALAPPDATA", "", "XDG_CACHE_HOME", ".cache", "")
 

@@ -46,6 +46,7 @@ import io.ktor.util.pipeline.PipelineContext
 import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.reflect.typeOf
 
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -69,7 +70,7 @@ internal suspend fun <T> withHttpApi(
   shipAutoUpdateEnabled: Boolean,
   dockExit: DockExit,
   runMode: RunMode,
-  protocolHandler: Deferred<FleetProtocolHandler?>,
+  protocolHandler: Deferred<FleetProtocolHandler>,
   body: suspend CoroutineScope.(host: String, port: Int) -> T,
 ): T {
   val forbidCrossForbiddenRequests: ApplicationPlugin<Unit> = createApplicationPlugin(
@@ -218,11 +219,11 @@ private suspend inline fun PipelineContext<Unit, ApplicationCall>.respondWith(sh
   }
 }
 
-private suspend inline fun <reified T : Any> ApplicationCall.receiveJson(): T {
+internal suspend inline fun <reified T : Any> ApplicationCall.receiveJson(): T {
   val jsonString = receiveText()
   // Parse failures send 400 with the error message and then rethrow. Callers must not try to
   // respond again after this throws.
-  return catching(WithHttpApiReceiveJsonClosure2<T>(jsonString)).onFailure {
+  return catching(WithHttpApiReceiveJsonClosure2<T>(jsonString, typeOf<T>())).onFailure {
     respondText(it.message ?: "Invalid request", status = HttpStatusCode.BadRequest)
   }.getOrThrow()
 }

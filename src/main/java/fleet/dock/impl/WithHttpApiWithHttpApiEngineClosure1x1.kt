@@ -23,7 +23,7 @@ import kotlinx.coroutines.Deferred
  */
 internal class WithHttpApiWithHttpApiEngineClosure1x1(
   private val localStorage: LocalStorage,
-  private val dockApiVersion: String,
+  private val dockApiVersion: String?,
   private val dockPaths: DockPaths,
   private val shipAutoUpdateEnabled: Boolean,
   private val runMode: RunMode,
@@ -36,8 +36,8 @@ internal class WithHttpApiWithHttpApiEngineClosure1x1(
   override fun invoke(routing: Routing) {
     with(routing) {
       get("shipDescriptor", WithHttpApiWithHttpApiEngineClosure1x1x1(localStorage, dockApiVersion, dockPaths, shipAutoUpdateEnabled))
-      post("handleFleetUrl", WithHttpApiWithHttpApiEngineClosure1x1x2(runMode, protocolHandler, shipScope, recentShips, httpClient))
-      post("quit", WithHttpApiWithHttpApiEngineClosure1x1x3(dockExit))
+      post("handleFleetUrl") { with(protocolHandler) { with(shipScope) { with(recentShips) { with(httpClient) { handleHttpApiRequest(runMode) } } } } }
+      post("quit") { with(dockExit) { quitAndRespond() } }
       route("ships") {
         get("/", WithHttpApiWithHttpApiEngineClosure1x1x4x1(shipScope))
         post("launch", WithHttpApiWithHttpApiEngineClosure1x1x4x2(shipScope))

@@ -14,7 +14,7 @@ import kotlinx.coroutines.runInterruptible
 
 internal class WithHttpApiWithHttpApiEngineClosure1x1x1(
   private val localStorage: LocalStorage,
-  private val dockApiVersion: String,
+  private val dockApiVersion: String?,
   private val dockPaths: DockPaths,
   private val shipAutoUpdateEnabled: Boolean,
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {

@@ -23,7 +23,7 @@ internal class WithHttpApiWithHttpApiEngineClosure1x1x4x1(
     pipelineContext.call.respondTextWriter(contentType = ContentType.Application.Json) {
       // Writing happens in a blocking writer, so runInterruptible lets cancellation of the call
       // interrupt it.
-      runInterruptible(block = WithHttpApiWithHttpApiEngineClosure1x1x4x1x1x1(data, this))
+      runInterruptible(block = RunningShipsWriter(data, this))
     }
   }
 }

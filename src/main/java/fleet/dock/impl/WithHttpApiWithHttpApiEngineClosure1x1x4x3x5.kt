@@ -16,7 +16,7 @@ import kotlinx.serialization.encodeToString
 
 internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x5(
   private val shipScope: ShipScope,
-) : suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit {
+) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
   override suspend fun invoke(pipeline: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
     // Without a resolved ship the handler returns and does nothing more here.
     val (shipId, ship) = pipeline.getShip(shipScope) ?: return

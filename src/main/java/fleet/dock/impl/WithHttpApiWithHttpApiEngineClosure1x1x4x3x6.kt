@@ -31,7 +31,7 @@ import kotlinx.serialization.encodeToString
  * to open them as a local workspace.
  */
 internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x6(private val shipScope: ShipScope) :
-  suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit {
+  suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
 
   override suspend fun invoke(pipeline: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
     with(pipeline) {

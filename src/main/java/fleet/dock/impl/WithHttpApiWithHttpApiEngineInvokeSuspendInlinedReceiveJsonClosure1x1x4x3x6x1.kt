@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class WithHttpApiWithHttpApiEngineInvokeSuspendInlinedReceiveJsonClosure1x1x4x3x6x1(
   private val json: String,
-) : suspend CoroutineScope.() -> List<String> {
+) : suspend (CoroutineScope) -> List<String> {
   override suspend fun invoke(scope: CoroutineScope): List<String> {
     // The text must be a JSON array of strings, e.g. ["a","b"]; any other shape throws.
     return defaultJson.decodeFromString<List<String>>(json)

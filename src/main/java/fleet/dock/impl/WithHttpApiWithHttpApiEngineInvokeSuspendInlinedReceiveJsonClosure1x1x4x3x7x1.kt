@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Decodes a [PerformRequest] from the given JSON body. */
 class WithHttpApiWithHttpApiEngineInvokeSuspendInlinedReceiveJsonClosure1x1x4x3x7x1(private val json: String) :
-  suspend CoroutineScope.() -> PerformRequest {
+  suspend (CoroutineScope) -> PerformRequest {
 
   override suspend fun invoke(scope: CoroutineScope): PerformRequest {
     // Malformed or mismatched JSON throws here; the caller turns that into a 400 response.

@@ -6,6 +6,6 @@ import fleet.util.logging.KLoggers
 /**
  * Exists only to give the logger a class to be named after.
  */
-private object WithRecentShips {
+internal object WithRecentShips {
   val logger: KLogger = KLoggers.logger(WithRecentShips::class)
 }

@@ -20,5 +20,5 @@ suspend fun withSharedShipLaunchers(
   shipCoroutineContext: CoroutineContext,
   body: suspend CoroutineScope.(SharedShipLaunchers) -> Unit,
 ) = spannedScope("withSharedShipLaunchers") {
-  handleScope(shipLauncherScope(body, coordinatesResolution, apiModuleLayer, selectors, moduleLayerLoader, shipCoroutineContext))
+  handleScope(WithSharedShipLaunchersWithSharedShipLaunchersClosure2x1(body, coordinatesResolution, apiModuleLayer, selectors, moduleLayerLoader, shipCoroutineContext))
 }

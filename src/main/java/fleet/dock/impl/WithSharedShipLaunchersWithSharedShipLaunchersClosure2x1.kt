@@ -31,7 +31,7 @@ internal class WithSharedShipLaunchersWithSharedShipLaunchersClosure2x1(
     val shipLaunchers = object : SharedShipLaunchers {
       override suspend fun withShipLauncher(descriptor: ShipDescriptor, body: suspend CoroutineScope.(ShipLauncher) -> Unit) {
         spannedScope("withShipLauncher") {
-          val launcherFactory = WithSharedShipLaunchersWithSharedShipLaunchersWithShipLauncherHandleClosure2x1x1x2x1(
+          val launcherFactory = AcquireShipLauncher(
             handleScope,
             coordinatesResolution,
             apiModuleLayer,
@@ -44,13 +44,13 @@ internal class WithSharedShipLaunchersWithSharedShipLaunchersClosure2x1(
           // descriptor get one shared launcher entry and its handle.
           val handle = versionsCache.compute(descriptor, launcherFactory)!!.handle
           try {
-            coroutineScope(WithSharedShipLaunchersWithSharedShipLaunchersWithShipLauncherClosure2x1x1x2x1(body, handle))
+            coroutineScope { awaitShipLauncher(body, handle) }
           }
           finally {
             // The release closure runs inside compute and cannot suspend, so it only records the
             // handle to stop here; shutdown happens after the map lock is released.
-            val versionToTerminateRef = AtomicRef<Handle<*>?>(null)
-            versionsCache.compute(descriptor, WithSharedShipLaunchersWithSharedShipLaunchersWithShipLauncherClosure2x1x1x2x2(versionToTerminateRef))
+            val versionToTerminateRef = AtomicRef<Handle<ShipLauncher>?>(null)
+            versionsCache.compute(descriptor, ShipLauncherRelease(versionToTerminateRef))
             val versionToTerminate = versionToTerminateRef.get()
             if (versionToTerminate != null) {
               // Only set when the released entry had no remaining users; waiting here keeps the

@@ -25,45 +25,31 @@ suspend fun withShellEnvironment(
   ) -> Unit,
 ) {
   spannedScope("withShellEnvironment") {
-    val output = async {
-      val printEnvFile = distributionLayout.printEnvFile
-
-      loadShellEnvironment(printEnvFile)
-    }
+    val output = async(block = WithShellEnvironmentWithShellEnvironmentOutputClosure2x1(distributionLayout))
     // Both maps await the same single load, so the command runs once.
-    val environment = async {
-      val shellEnv = output.await()
-      shellEnv.environment.toMap()
-    }
-    val proxySettings = async {
-      val shellEnv = output.await()
-      shellEnv.nonIdeaPropertiesFromShellEnv.toMap()
-    }
+    val environment = async(block = WithShellEnvironmentWithShellEnvironmentEnvironmentClosure2x1(output))
+    val proxySettings = async(block = WithShellEnvironmentWithShellEnvironmentProxySettingsClosure2x1(output))
 
     useAll(output, environment, proxySettings) {
-      body(this, environment, proxySettings)
+      WithShellEnvironmentWithShellEnvironmentClosure2x1(environment, proxySettings, body)(this)
     }
   }
 }
 
-suspend fun loadShellEnvironment(printEnvFile: Path,
+internal suspend fun loadShellEnvironment(printEnvFile: Path,
                                  timeout: Duration = 20.toDuration(DurationUnit.SECONDS)): ShellEnv =
   spannedScope("load shell environment") {
-    val processResult = runShellProcess(
-      printEnvCommand(printEnvFile),
-      timeout
-    )
-    decodeShellEnv(processResult)
+    WithShellEnvironmentLoadShellEnvironmentClosure2(printEnvFile, timeout.inWholeMilliseconds)(this)
   }
 
-private fun printEnvCommand(printEnvFile: Path): List<String> {
+internal fun printEnvCommand(printEnvFile: Path): List<String> {
   return listOf(
     printEnvFile.toString(),
     "shell-env"
   )
 }
 
-private suspend fun runShellProcess(command: List<String>, timeout: Duration): ProcessResult {
+internal suspend fun runShellProcess(command: List<String>, timeout: Duration): ProcessResult {
   return withContext(Dispatchers.IO) {
     val process = ProcessBuilder(command)
       .redirectOutput(ProcessBuilder.Redirect.PIPE)
@@ -74,7 +60,7 @@ private suspend fun runShellProcess(command: List<String>, timeout: Duration): P
   }
 }
 
-private fun decodeShellEnv(processResult: ProcessResult): ShellEnv {
+internal fun decodeShellEnv(processResult: ProcessResult): ShellEnv {
   // Only stdout is parsed as JSON; stderr is ignored on success.
   return defaultJson.decodeFromString(ShellEnv.serializer(), processResult.stdout)
 }
@@ -84,10 +70,10 @@ private suspend fun Process.waitAndGetOutput(timeout: Duration): ProcessResult {
     // Both pipes are drained concurrently while the process runs, so a child filling a pipe buffer
     // cannot stall and be mistaken for a timeout.
     val stdoutFuture = async {
-      readStdout(this@waitAndGetOutput)
+      WithShellEnvironmentWaitAndGetOutputStdoutClosure2x1(this@waitAndGetOutput)(this)
     }
     val stderrFuture = async {
-      readStderr(this@waitAndGetOutput)
+      WithShellEnvironmentWaitAndGetOutputStderrClosure2x1(this@waitAndGetOutput)(this)
     }
 
     val isNotTimedOut = waitOrKillOnTimeout(timeout)

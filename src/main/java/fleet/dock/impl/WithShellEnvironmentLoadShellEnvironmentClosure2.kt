@@ -3,18 +3,19 @@ package fleet.dock.impl
 import fleet.util.async.catching
 import kotlinx.coroutines.CoroutineScope
 import java.nio.file.Path
+import kotlin.time.Duration.Companion.milliseconds
 
 // Falls back to the environment of the JVM whenever the shell environment can't be created, resolved or decoded.
 internal class WithShellEnvironmentLoadShellEnvironmentClosure2(
   private val printEnvFile: Path,
   private val timeout: Long,
-) : suspend CoroutineScope.() -> ShellEnv {
+) : suspend (CoroutineScope) -> ShellEnv {
   /**
    * Three stages each fail soft: a failure is logged and the JVM environment is returned with a
    * null second field, so this never throws for those failures.
    */
   override suspend fun invoke(scope: CoroutineScope): ShellEnv {
-    val printEnvCommand = catching(WithShellEnvironmentLoadShellEnvironmentPrintEnvCommandClosure2x1(printEnvFile)).onFailure { t ->
+    val printEnvCommand = catching { printEnvCommand(printEnvFile) }.onFailure { t ->
       OsEnvironment.logger.error(t) { "failed to create command to resolve shell environment, will default to environment variables resolved by the JVM instead" }
     }.getOrNull()
 
@@ -22,7 +23,7 @@ internal class WithShellEnvironmentLoadShellEnvironmentClosure2(
       null
     } else {
       OsEnvironment.logger.info { "Trying to resolve shell environment using " + printEnvCommand.joinToString(" ") }
-      catching(WithShellEnvironmentLoadShellEnvironmentProcessResultClosure2x1x2(printEnvCommand, timeout)).onFailure { t ->
+      catching { runShellProcess(printEnvCommand, timeout.milliseconds) }.onFailure { t ->
         OsEnvironment.logger.error(t) { "Failed to resolve shell environment using `" + printEnvCommand.joinToString(" ") + "`, will default to environment variables resolved by the JVM instead" }
       }.getOrNull()
     }
@@ -32,7 +33,7 @@ internal class WithShellEnvironmentLoadShellEnvironmentClosure2(
       return ShellEnv(System.getenv(), null)
     }
     // Decoding can still fail on process output, so it is guarded separately.
-    return catching(WithShellEnvironmentLoadShellEnvironmentClosure2x1(processResult)).onFailure { t ->
+    return catching { decodeShellEnv(processResult) }.onFailure { t ->
       OsEnvironment.logger.error(t) { "Failed to decode result of `" + printEnvCommand?.joinToString(" ") + "`: " + processResult + ". will default to environment variables resolved by the JVM instead" }
     }.getOrElse {
       ShellEnv(System.getenv(), null)

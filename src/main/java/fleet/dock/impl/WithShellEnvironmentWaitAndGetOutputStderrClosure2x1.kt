@@ -6,7 +6,7 @@ import kotlinx.coroutines.runInterruptible
 
 internal class WithShellEnvironmentWaitAndGetOutputStderrClosure2x1(
   private val process: Process,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
   override suspend fun invoke(scope: CoroutineScope): String {
     // runInterruptible lets cancellation interrupt the blocking read on the IO dispatcher,
     // returning all of stderr once closed.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.runInterruptible
 
 internal class WithShellEnvironmentWaitAndGetOutputStdoutClosure2x1(
   private val process: Process,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
   override suspend fun invoke(scope: CoroutineScope): String {
     // readText blocks until stdout reaches end of stream; runInterruptible makes cancellation
     // interrupt it.

@@ -13,7 +13,7 @@ internal class WithShellEnvironmentWithShellEnvironmentClosure2x1x1(
     proxySettings: Deferred<Map<String, String>>
   ) -> Unit,
   private val environment: Deferred<Map<String, String>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // The context element carries both the current proxy settings and the deferred ones, so code
     // inside body can see them through the coroutine context.

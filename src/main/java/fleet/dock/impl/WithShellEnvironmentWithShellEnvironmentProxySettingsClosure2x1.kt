@@ -8,6 +8,6 @@ internal class WithShellEnvironmentWithShellEnvironmentProxySettingsClosure2x1(
 ) : suspend (CoroutineScope) -> Map<String, String> {
   override suspend fun invoke(scope: CoroutineScope): Map<String, String> {
     // A missing proxy section is returned as an empty map, so callers never receive null.
-    return output.await().proxy ?: emptyMap()
+    return (output.await().proxy ?: emptyMap()).mapNotNull { (name, value) -> value?.let { name to it } }.toMap()
   }
 }

@@ -41,7 +41,7 @@ internal class WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1(
   override suspend fun invoke(scope: CoroutineScope): Handle<Ship> {
     // Wraps the ship's startup in a handle owned by handleScope; the finishing ship's job is then
     // reported to runningShips, shipId and runningShipInfo through the completion callback.
-    return handleScope.handle(WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1x1(
+    return handleScope.handle(ShipScopeLaunch(
       shipScope,
       beforeLaunch,
       progressState,
@@ -56,7 +56,7 @@ internal class WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1(
       additionalParams,
     )).also { handle ->
       // react to the ship's job finishing
-      handle.job.invokeOnCompletion(WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1x2x1(
+      handle.job.invokeOnCompletion(RunningShipRemover(
         runningShips,
         shipId,
         runningShipInfo))

@@ -29,7 +29,7 @@ import kotlin.time.Duration.Companion.minutes
 
 private const val CONFIG_URL_DEFAULT = "https://config.example/config/ResourceMapping.json"
 
-private val CONFIG_URL_TABLE: Map<String, String> = mapOf(
+internal val CONFIG_URL_TABLE: Map<String, String> = mapOf(
   Regions.china.externalId to "https://cn.config.example/config/ResourceMapping.json"
 )
 
@@ -85,7 +85,7 @@ fun regionUrlMapper(selectedRegion: StateFlow<String>, httpClientFactory: suspen
   }
 }
 
-private fun mapUrl(mapping: List<Pair<String, String>>, url: String): String? {
+internal fun mapUrl(mapping: List<Pair<String, String>>, url: String): String? {
   for ((originalUrl, newUrl) in mapping) {
     val startIndex = url.indexOf(originalUrl, ignoreCase = true)
     if (startIndex >= 0) {
@@ -102,7 +102,7 @@ private fun mapUrl(mapping: List<Pair<String, String>>, url: String): String? {
   return null
 }
 
-private suspend fun loadMappings(httpClient: HttpClient, configUrl: String): List<Pair<String, String>> {
+internal suspend fun loadMappings(httpClient: HttpClient, configUrl: String): List<Pair<String, String>> {
   val mappingJson = httpClient.prepareGet {
     url(configUrl)
     // A non-success status throws, so it takes the retry path.

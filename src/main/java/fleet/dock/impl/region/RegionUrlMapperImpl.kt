@@ -6,7 +6,7 @@ import fleet.util.logging.KLoggers
 /**
  * Private object exists only to give the logger a named class.
  */
-private object RegionUrlMapperImpl {
+internal object RegionUrlMapperImpl {
   /**
    * Logger name comes from this object's class, not a file.
    */

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.isActive
 
@@ -41,7 +42,7 @@ internal class RegionUrlMapperImplRegionUrlMapperClosure1x1(
                                     }
                                     // A failed fetch is logged and retried; it does not end the
                                     // flow.
-                                    catching(RegionUrlMapperImplRegionUrlMapperMappingsFlowClosure1x1x1x1x1x2(httpClient, configUrl)).onSuccess { mappings ->
+                                    catching { loadMappings(httpClient, configUrl) }.onSuccess { mappings ->
                                         send(mappings)
                                         // After a successful fetch, wait two minutes before
                                         // refreshing the same region.
@@ -63,7 +64,8 @@ internal class RegionUrlMapperImplRegionUrlMapperClosure1x1(
             // The mapper reads the shared flow, so fetching only runs while it has a subscriber;
             // the cache lingers two minutes after the last one leaves and replays the latest
             // mappings to late subscribers.
-            RegionUrlMapperImplRegionUrlMapperMapperClosure1x1x1x1(regionUrlMappings).let { mapper ->
+            val mapper: suspend (String) -> String? = { url -> mapUrl(regionUrlMappings.first(), url) }
+            mapper.let { mapper ->
                 cc.invoke(mapper)
             }
         }

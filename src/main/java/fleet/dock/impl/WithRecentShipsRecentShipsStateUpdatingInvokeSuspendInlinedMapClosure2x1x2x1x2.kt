@@ -1,0 +1,20 @@
+package fleet.dock.impl
+
+import fleet.dock.api.RecentShipInfo
+import fleet.dock.api.RunningShipInfo
+import fleet.dock.api.ShipId
+import fleet.dock.api.ShipState
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits each state of a running ship as its recent-ship info under its id.
+ */
+internal class WithRecentShipsRecentShipsStateUpdatingInvokeSuspendInlinedMapClosure2x1x2x1x2(
+  private val collector: FlowCollector<Pair<ShipId, RecentShipInfo>>,
+  private val h: RunningShipInfo,
+  private val id: ShipId,
+) : FlowCollector<ShipState> {
+  override suspend fun emit(value: ShipState) {
+    collector.emit(id to RecentShipInfo(h.shipType, h.shipParams, value, h.shipBundleDescriptor, h.shipBundleDescriptor.meta))
+  }
+}

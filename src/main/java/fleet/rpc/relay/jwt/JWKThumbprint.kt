@@ -1,0 +1,6 @@
+package fleet.rpc.relay.jwt
+
+/**
+ * The thumbprint that names a lobby session.
+ */
+data class JWKThumbprint(val value: String)

@@ -1,0 +1,17 @@
+package fleet.util.logging
+
+import org.slf4j.spi.SLF4JServiceProvider
+
+/**
+ * Sets up the logging backend that the dock's loggers write to.
+ */
+object FleetSlf4jServiceProvider {
+  @Volatile
+  var delegate: SLF4JServiceProvider? = null
+    private set
+
+  fun setDelegate(provider: SLF4JServiceProvider) {
+    provider.initialize()
+    delegate = provider
+  }
+}
