@@ -55,7 +55,7 @@ fun dockPaths(distributionLayout: FleetDistributionLayout, dockVersion: String, 
 
 suspend fun withDockPaths(distributionLayout: FleetDistributionLayout, dockVersion: String, logsDirectoryPath: Path, productName: String, body: suspend CoroutineScope.(DockPaths) -> Unit) {
   spannedScope("withDockPaths") {
-    val dockPaths = dockPaths(distributionLayout, dockVersion, logsDirectoryPath, productName)
+    val dockPaths = DockPathsMap(distributionLayout, productName, logsDirectoryPath, dockVersion)
     // `DockPaths` is passed as a coroutine context element, so coroutines started inside `body`
     // can also read it from their context.
     withContext(dockPaths) {
