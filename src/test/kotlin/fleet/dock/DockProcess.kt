@@ -27,7 +27,7 @@ class DockProcess(
   val process: Process = ProcessBuilder(
     listOf(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
            "-Dfleet.installation.path=$installation", "-Dfleet.config.path=$config", "-Dfleet.caches.path=$caches",
-           "-Dfleet.log.path=$logs") +
+           "-Dfleet.log.path=$logs", "-Dfleet.config.origin=http://127.0.0.1:9") +
     properties.map { (name, value) -> "-D$name=$value" } + "fleet.dock.bootstrap.Dock" + args)
     .directory(workingDirectory.toFile())
     .redirectErrorStream(true)
@@ -62,6 +62,14 @@ class DockProcess(
 
   fun get(path: String) = request("GET", path)
   fun post(path: String, body: String? = null) = request("POST", path, body)
+
+  /**
+   * Asks the dock to quit; it may end before its answer arrives.
+   */
+  fun quit(): Int {
+    runCatching { post("quit") }
+    return awaitExit()
+  }
 
   fun awaitExit(timeoutSeconds: Long = 30): Int {
     check(process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) { "dock did not exit: $out" }

@@ -124,16 +124,21 @@ object Dock {
                             val protocolHandler = CompletableDeferred<FleetProtocolHandler>(FleetProtocolHandlerImpl())
                             withContext(DockContextElement(dockApiVersion, dockMetadata.apiVersion ?: "dummy")) {
                               withHttpApiExclusively(args, CompletableDeferred(normalizeArgs(args)), shipScope, recentShips, cachesPath,
-                                                     httpClientApi, runMode, protocolHandler) { _, result ->
+                                                     httpClientApi, runMode, protocolHandler) { scope, result ->
                                 when (result) {
                                   ExclusivityResult.SUCCESS -> when (runMode) {
                                     RunMode.Default -> dockExit.join()
                                     else -> {
-                                      // No post-installation work exists: the run quits once it is set up.
-                                      shipScope.await()
-                                      environment.await()
-                                      logger.info { "$runMode finished" }
-                                      dockExit.quit(0)
+                                      // No post-installation work exists: the run quits once it is set up, or
+                                      // when it is asked to.
+                                      val setUp = scope.launch {
+                                        shipScope.await()
+                                        environment.await()
+                                        logger.info { "$runMode finished" }
+                                        dockExit.quit(0)
+                                      }
+                                      dockExit.join()
+                                      setUp.cancel()
                                     }
                                   }
                                   ExclusivityResult.REQUEST_SENT -> dockExit.quit(0)

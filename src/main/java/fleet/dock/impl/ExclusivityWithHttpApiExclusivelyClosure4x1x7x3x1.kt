@@ -1,6 +1,7 @@
 package fleet.dock.impl
 
 import fleet.net.CSRF_TOKEN_HEADER
+import fleet.util.async.catching
 import fleet.util.serialization.defaultJson
 import io.ktor.client.HttpClient
 import io.ktor.client.request.header
@@ -43,11 +44,12 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1x7x3x1(
         val consent = runCatching {
           defaultJson.decodeFromString(HandleUrlNotImplementedResponse.serializer(), response.bodyAsText()).consentToShutdown
         }.getOrDefault(false)
+        retryPolicy.set(RetryPolicy.WithDelay(FORWARD_ATTEMPTS, 1.seconds))
         if (consent) {
           Exclusivity.log.info { "The running dock consents to shut down, asking it to quit" }
-          httpClient.post("$baseUrl/quit") { header(CSRF_TOKEN_HEADER, token) }
+          // It may end before its answer arrives.
+          catching { httpClient.post("$baseUrl/quit") { header(CSRF_TOKEN_HEADER, token) } }
         }
-        retryPolicy.set(RetryPolicy.WithDelay(FORWARD_ATTEMPTS, 1.seconds))
         null
       }
       else -> error("the running dock answered ${response.status}: ${response.bodyAsText()}")
