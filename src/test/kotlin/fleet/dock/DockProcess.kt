@@ -52,10 +52,10 @@ class DockProcess(
 
   val token: String get() = caches.resolve("dock.csrftoken").readText()
 
-  fun request(method: String, path: String, body: String? = null, headers: Map<String, String> = mapOf("X-CSRF-Token" to token)): HttpResponse<String> {
+  fun request(method: String, path: String, body: String? = null, headers: Map<String, String>? = null): HttpResponse<String> {
     val request = HttpRequest.newBuilder(URI("http://${awaitListening()}/$path"))
       .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
-      .apply { headers.forEach { (name, value) -> header(name, value) } }
+      .apply { (headers ?: mapOf("X-CSRF-Token" to token)).forEach { (name, value) -> header(name, value) } }
       .build()
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
   }
