@@ -1,6 +1,7 @@
 package fleet.dock.impl.region
 
 import fleet.dock.connectors.region.Regions
+import fleet.preferences.configUrl
 import fleet.tracing.spannedScope
 import fleet.util.async.Resource
 import fleet.util.async.resource
@@ -40,7 +41,7 @@ private const val EXPIRATION_MS = 2 * 60_000L
 fun regionUrlMapper(selectedRegion: StateFlow<String>, httpClientFactory: suspend () -> HttpClient): Resource<suspend (url: String) -> String> = resource { cc ->
   spannedScope("regionUrlMapper") {
     val mappingsFlow = selectedRegion
-      .map { region -> region to (CONFIG_URL_TABLE[region] ?: CONFIG_URL_DEFAULT) }
+      .map { region -> region to configUrl(CONFIG_URL_TABLE[region] ?: CONFIG_URL_DEFAULT) }
       .distinctUntilChanged()
       .flatMapLatest { (region, configUrl) ->
         flow {
