@@ -31,8 +31,8 @@ class ServicesDockTest {
     lateinit var origin: String
     val server = serve { path ->
       when (path) {
-        "/config.example/config/ResourceMapping.json" -> "[{\"$origin/resources.config.example/fus/config\":\"$origin/mapped\"}]"
-        "/mapped/DOCK.json" -> "{\"salt\":\"pepper\"}"
+        "/config.example/config/ResourceMapping.json" -> "[{\"https://resources.config.example/fus/config\":\"https://mapped.example\"}]"
+        "/mapped.example/DOCK.json" -> "{\"salt\":\"pepper\"}"
         else -> null
       }
     }

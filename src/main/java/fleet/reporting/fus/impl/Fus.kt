@@ -108,7 +108,7 @@ fun fusConfigFlow(
 ): StateFlow<FusConfig?> {
   val state = MutableStateFlow<FusConfig?>(null)
   coroutineScope.launch {
-    val url = regionUrlMapper(configUrl("https://resources.config.example/fus/config/${fusApiKind.recorderId}.json"))
+    val url = configUrl(regionUrlMapper("https://resources.config.example/fus/config/${fusApiKind.recorderId}.json"))
     while (true) {
       val next = try {
         httpClient().use { client ->
