@@ -61,7 +61,10 @@ class HandleScope internal constructor(override val coroutineContext: CoroutineC
     job.invokeOnCompletion { cause ->
       value.completeExceptionally(cause ?: IllegalStateException("handle finished without a value"))
     }
-    return Handle(job, value, shutdownSignal).also { handles.add(it) }
+    return Handle(job, value, shutdownSignal).also { handle ->
+      handles.add(handle)
+      job.invokeOnCompletion { handles.remove(handle) }
+    }
   }
 
   internal suspend fun shutdownAll() {
