@@ -17,7 +17,7 @@ data class LayerSelector(val name: String) {
   fun isDependencyOf(other: LayerSelector): Boolean = other.name.startsWith("$name.")
 }
 
-class PluginDescriptor(val name: String, val version: String, val layers: Map<LayerSelector, List<String>>)
+class PluginDescriptor(val layers: Map<LayerSelector, List<String>>)
 
 class PluginLayer(val coordinates: List<String>)
 

@@ -14,7 +14,6 @@ class AtomicRef<T>(initial: T? = null) {
   }
 }
 
-@Serializable
 data class UID(val id: String) {
   override fun toString(): String = id
 

@@ -72,7 +72,7 @@ fun ShipLayerSelector.toLayerSelector(): LayerSelector = LayerSelector(name)
 fun LayerSelector.toShipLayerSelector(): ShipLayerSelector = ShipLayerSelector(name)
 
 fun ShipDescriptor.toPluginDescriptor(): PluginDescriptor =
-  PluginDescriptor(name, version.version, layers.mapKeys { (name, _) -> LayerSelector(name) })
+  PluginDescriptor(layers.mapKeys { (name, _) -> LayerSelector(name) })
 
 fun TransientShipParameters.Companion.empty(): TransientShipParameters = TransientShipParameters(emptyMap())
 

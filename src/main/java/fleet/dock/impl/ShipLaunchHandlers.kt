@@ -30,7 +30,7 @@ internal interface ExpiredShipHandler : CoroutineContext.Element {
 
 /**
  * A ship runs only code of the installation's own ship: its descriptor must name the ship that the
- * default descriptor names, and give it code.
+ * default descriptor names.
  */
 internal fun verifyShipDescriptor(shipId: ShipId,
                                   shipType: ShipType,
@@ -40,5 +40,4 @@ internal fun verifyShipDescriptor(shipId: ShipId,
   check(descriptor.name == defaultShipDescriptor.name) {
     "Ship ${shipId.id} of type ${shipType.type} names ship '${descriptor.name}', this dock runs '${defaultShipDescriptor.name}'"
   }
-  check(descriptor.layers.values.any { it.isNotEmpty() }) { "Ship descriptor of ${shipId.id} names no modules" }
 }

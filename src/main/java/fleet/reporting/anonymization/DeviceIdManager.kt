@@ -1,8 +1,7 @@
 package fleet.reporting.anonymization
 
-import fleet.dock.bootstrap.FleetBootstrap
 import fleet.dock.bootstrap.UserHome
-import fleet.preferences.fleetProperty
+import fleet.dock.impl.getConfigDirectoryPath
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
@@ -26,7 +25,5 @@ object DeviceIdManager {
     return id
   }
 
-  private fun configDirectory(): Path =
-    fleetProperty("fleet.config.path")?.let { Path.of(it).toAbsolutePath().normalize() }
-      ?: FleetBootstrap.defaultConfigDirectoryPath(UserHome.userHome)
+  private fun configDirectory(): Path = getConfigDirectoryPath(UserHome.userHome)
 }

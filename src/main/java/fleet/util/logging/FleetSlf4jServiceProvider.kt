@@ -6,12 +6,7 @@ import org.slf4j.spi.SLF4JServiceProvider
  * Sets up the logging backend that the dock's loggers write to.
  */
 object FleetSlf4jServiceProvider {
-  @Volatile
-  var delegate: SLF4JServiceProvider? = null
-    private set
-
   fun setDelegate(provider: SLF4JServiceProvider) {
     provider.initialize()
-    delegate = provider
   }
 }
