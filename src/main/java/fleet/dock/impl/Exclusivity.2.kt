@@ -20,9 +20,11 @@ import kotlin.io.path.deleteIfExists
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 
 /**
  * Reads LocalStorage, DockPaths and DockExit from the coroutine context and throws if any is
@@ -152,8 +154,9 @@ internal suspend fun withDockConfigurationFile(filePath: Path, body: suspend Cor
     coroutineScope(body)
   }
   catch (t: Throwable) {
-    // Deletion runs before rethrowing, so a failed or cancelled body does not leave a file behind.
-    runInterruptible(Dispatchers.IO) {
+    // Deletion runs before rethrowing, and NonCancellable lets it run in a cancelled coroutine too,
+    // so a failed or cancelled body does not leave a file behind.
+    withContext(Dispatchers.IO + NonCancellable) {
       file.deleteIfExists()
     }
     throw t

@@ -52,10 +52,11 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 
 internal suspend fun <T> withHttpApi(
   host: String,
@@ -125,10 +126,10 @@ internal suspend fun <T> withHttpApi(
       body(realHost, realPort)
     }
   } finally {
-    // Stopping blocks the calling thread, so it runs on the IO dispatcher and can be interrupted
-    // if the coroutine is cancelled. The 200 ms grace and 300 ms timeout keep shutdown short even
-    // while calls are still in flight.
-    runInterruptible(Dispatchers.IO) { server.stop(200L, 300L) }
+    // Stopping blocks the calling thread, so it runs on the IO dispatcher, and NonCancellable lets
+    // it run when the coroutine is cancelled. The 200 ms grace and 300 ms timeout keep shutdown
+    // short even while calls are still in flight.
+    withContext(Dispatchers.IO + NonCancellable) { server.stop(200L, 300L) }
   }
 }
 

@@ -4,7 +4,7 @@ import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 
 /**
- * Private object exists only to give the logger a named class.
+ * The object exists only to give the logger a named class.
  */
 internal object RegionUrlMapperImpl {
   /**
