@@ -110,7 +110,7 @@ suspend fun withHttpApiExclusively(args: Array<String>,
         Exclusivity.log.error("Number of attempts to launch Fleet exceeded. Shutting down.")
         break
       }
-      val attemptLaunch = ExclusivityWithHttpApiExclusivelyClosure4x1(
+      val attemptLaunch = LaunchAttempt(
         addressFile,
         runMode,
         retryPolicy,

@@ -6,7 +6,7 @@ import java.nio.file.Path
 /**
  * Writes the address file, then the CSRF token file, and returns the token file path.
  */
-internal class ExclusivityWithHttpApiExclusivelyClosure4x1x1x1x1x1x1(private val addressFile: Path,
+internal class WriteAddressAndCsrfToken(private val addressFile: Path,
                                                                      private val addressText: String,
                                                                      private val csrfTokenFile: Path,
                                                                      private val csrfToken: String) : () -> Path {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
 
 @Suppress("BlockingMethodInNonBlockingContext", "SpellCheckingInspection")
-internal class ExclusivityWithHttpApiExclusivelyClosure4x1(
+internal class LaunchAttempt(
   private val addressFile: Path?,
   private val runMode: RunMode,
   private val retryPolicy: AtomicReference<RetryPolicy?>,
@@ -48,7 +48,7 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1(
       // SUCCESS is returned.
       withDockConfigurationFile(
         addressFile!!,
-        ExclusivityWithHttpApiExclusivelyClosure4x1x1(
+        ServeWithCsrfTokenFile(
           csrfTokenFile, shipScopeDeferred, recentShipsDeferred, host, port, httpClientApi,
           localStorage, dockApiVersion, dockPaths, shipAutoUpdateEnabled, dockExit, runMode,
           protocolHandler, addressFile, body)
@@ -88,19 +88,19 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1(
         }
         // The address and token are read inside `catching`, so a missing or unreadable file is
         // logged and gives FAILED instead of throwing.
-        val portResult = catching(ExclusivityWithHttpApiExclusivelyClosure4x1x5(addressFile))
+        val portResult = catching(ReadAddressFile(addressFile))
         portResult.exceptionOrNull()?.let {
           Exclusivity.log.error(it) { "failed to read port of the already running instance of Fleet from file $addressFile" }
         }
         val address = portResult.getOrNull() ?: return ExclusivityResult.FAILED
         val httpClient = httpClientApi.httpClient()
-        val tokenResult = catching(ExclusivityWithHttpApiExclusivelyClosure4x1x7x1(csrfTokenFile))
+        val tokenResult = catching(ReadCsrfTokenFile(csrfTokenFile))
         tokenResult.exceptionOrNull()?.let {
           Exclusivity.log.error(it) { "failed to read token of the already running instance of Fleet from file $csrfTokenFile" }
         }
         val token = tokenResult.getOrNull() ?: return ExclusivityResult.FAILED
         val result = catching(
-          ExclusivityWithHttpApiExclusivelyClosure4x1x7x3x1(args, httpClient, address, retryPolicy, protocolHandler, normalizedArgsDeferred, token)
+          ForwardOpenRequest(args, httpClient, address, retryPolicy, protocolHandler, normalizedArgsDeferred, token)
         )
         result.exceptionOrNull()?.let {
           Exclusivity.log.error(it) { "failed to forward open request to the already running instance of Fleet" }

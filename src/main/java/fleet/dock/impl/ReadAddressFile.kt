@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-internal class ExclusivityWithHttpApiExclusivelyClosure4x1x5(
+internal class ReadAddressFile(
   val addressFile: Path?,
 ) : suspend (CoroutineScope) -> String {
   /**

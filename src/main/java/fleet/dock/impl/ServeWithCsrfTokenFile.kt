@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 // Runs the HTTP API body while holding the dock configuration file derived from the CSRF token file.
-internal class ExclusivityWithHttpApiExclusivelyClosure4x1x1(
+internal class ServeWithCsrfTokenFile(
   val csrfTokenFile: Path?,
   val shipScopeDeferred: Deferred<ShipScope>,
   val recentShipsDeferred: Deferred<RecentShips>,
@@ -38,7 +38,7 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1x1(
     // call.
     withDockConfigurationFile(
       csrfTokenFile!!,
-      ExclusivityWithHttpApiExclusivelyClosure4x1x1x1(
+      ServeHttpApi(
         shipScopeDeferred,
         recentShipsDeferred,
         host,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-internal class ExclusivityWithHttpApiExclusivelyClosure4x1x7x1(
+internal class ReadCsrfTokenFile(
   val csrfTokenFile: Path?,
 ) : suspend (CoroutineScope) -> String {
   /**

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-internal class ExclusivityWithHttpApiExclusivelyClosure4x1x1x1(
+internal class ServeHttpApi(
   private val shipScopeDeferred: Deferred<ShipScope>,
   private val recentShipsDeferred: Deferred<RecentShips>,
   private val host: String,
@@ -59,7 +59,7 @@ internal class ExclusivityWithHttpApiExclusivelyClosure4x1x1x1(
         // Blocking file work runs on the IO dispatcher
         runInterruptible(
           Dispatchers.IO,
-          ExclusivityWithHttpApiExclusivelyClosure4x1x1x1x1x1x1(addressFile, address, csrfTokenFile, csrfToken)
+          WriteAddressAndCsrfToken(addressFile, address, csrfTokenFile, csrfToken)
         )
         // The resource is handed over only after the address and token files are written, so users
         // of it never see a listening port without those files.

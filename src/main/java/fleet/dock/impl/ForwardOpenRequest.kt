@@ -20,7 +20,7 @@ import kotlinx.coroutines.Deferred
  * pre-uninstallation: then this start retries after a delay, and first asks that dock to quit when
  * it consents to shut down.
  */
-internal class ExclusivityWithHttpApiExclusivelyClosure4x1x7x3x1(
+internal class ForwardOpenRequest(
   private val args: Array<out String>,
   private val httpClient: HttpClient,
   private val address: String,
