@@ -51,13 +51,13 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleHttpApiRequest
 
     is RunMode.PostInstallation -> {
       call.respondTextWriter(contentType = ContentType.Application.Json, status = HttpStatusCode.NotImplemented) {
-        WithHttpApiWithHttpApiEngineClosure1x1x2x1(runMode)(this)
+        PostInstallationResponseWriter(runMode)(this)
       }
     }
 
     RunMode.PreUninstallation -> {
       call.respondTextWriter(contentType = ContentType.Application.Json, status = HttpStatusCode.NotImplemented) {
-        WithHttpApiWithHttpApiEngineClosure1x1x2x2x1(this)()
+        PreUninstallationResponseWriter(this)()
       }
     }
     // Responds with a status only and no body.

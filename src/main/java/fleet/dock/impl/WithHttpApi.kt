@@ -76,7 +76,7 @@ internal suspend fun <T> withHttpApi(
 ): T {
   val forbidCrossForbiddenRequests: ApplicationPlugin<Unit> = createApplicationPlugin(
     "Forbid cross-origin requests",
-    WithHttpApiWithHttpApiCrossOriginPluginClosure
+    ForbidCrossOriginRequests
   )
 
   val scopeContext = shipScope +
@@ -97,7 +97,7 @@ internal suspend fun <T> withHttpApi(
     install(forbidCrossForbiddenRequests)
     install(createCSRFApplicationPlugin(csrfToken))
     install(IgnoreTrailingSlash)
-    routing(WithHttpApiWithHttpApiEngineClosure1x1(
+    routing(DockRoutes(
       localStorage,
       dockApiVersion,
       dockPaths,
@@ -224,7 +224,7 @@ internal suspend inline fun <reified T : Any> ApplicationCall.receiveJson(): T {
   val jsonString = receiveText()
   // Parse failures send 400 with the error message and then rethrow. Callers must not try to
   // respond again after this throws.
-  return catching(WithHttpApiReceiveJsonClosure2<T>(jsonString, typeOf<T>())).onFailure {
+  return catching(DecodeJson<T>(jsonString, typeOf<T>())).onFailure {
     respondText(it.message ?: "Invalid request", status = HttpStatusCode.BadRequest)
   }.getOrThrow()
 }

@@ -4,13 +4,13 @@ import fleet.dock.api.Ship
 import fleet.dock.api.ShipHandle
 import kotlinx.coroutines.CoroutineScope
 
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x2x4(
-  private val handle: ShipHandle,
+internal class AwaitExistingShip(
+  private val existingShipHandle: ShipHandle,
 ) : suspend (CoroutineScope) -> Ship {
   /**
-   * Suspends until the handle yields its ship; the scope is not used.
+   * Suspends until the existing handle yields its ship; the scope is not used.
    */
   override suspend fun invoke(scope: CoroutineScope): Ship {
-    return handle.await()
+    return existingShipHandle.await()
   }
 }

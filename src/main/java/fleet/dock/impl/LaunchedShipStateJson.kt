@@ -5,7 +5,7 @@ import fleet.dock.connectors.ShipStateSerializable
 import fleet.util.serialization.defaultJson
 import kotlinx.serialization.encodeToString
 
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x2x3x1(
+internal class LaunchedShipStateJson(
   private val ship: Ship,
 ) : suspend () -> String {
   /**

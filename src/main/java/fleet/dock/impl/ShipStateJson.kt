@@ -9,7 +9,7 @@ import kotlinx.serialization.encodeToString
 /**
  * Supplies the JSON body lazily, serializing the ship state as it is when the response is written.
  */
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x1x1(
+internal class ShipStateJson(
   private val ship: Ship,
 ) : suspend () -> String {
   override suspend fun invoke(): String =

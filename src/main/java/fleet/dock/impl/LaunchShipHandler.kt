@@ -22,7 +22,7 @@ import io.ktor.util.pipeline.PipelineContext
  * Handler for a launch request: starts a ship only when no ship with the requested id is
  * registered; otherwise it reports the existing one with 409 Conflict.
  */
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x2(
+internal class LaunchShipHandler(
   private val shipScope: ShipScope,
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
   override suspend fun invoke(pipeline: PipelineContext<Unit, ApplicationCall>, body: Unit) {
@@ -52,23 +52,23 @@ internal class WithHttpApiWithHttpApiEngineClosure1x1x4x2(
             shipId
           )
           // Failures while resolving the ship from the new handle become a 500 with a JSON body.
-          catching(WithHttpApiWithHttpApiEngineClosure1x1x4x2x4(handle))
+          catching(AwaitLaunchedShip(handle))
             .onFailure { throwable ->
-              call.respondText(ContentType.Application.Json, HttpStatusCode.InternalServerError, WithHttpApiWithHttpApiEngineClosure1x1x4x2x5x1(throwable))
+              call.respondText(ContentType.Application.Json, HttpStatusCode.InternalServerError, LaunchFailureJson(throwable))
             }
             .onSuccess { ship ->
-              call.respondText(ContentType.Application.Json, provider = WithHttpApiWithHttpApiEngineClosure1x1x4x2x6x1(ship))
+              call.respondText(ContentType.Application.Json, provider = LaunchedShipStateJson(ship))
             }
         }
         else -> {
           // An existing ship still answers with its state, but with 409 so callers can tell it was
           // not launched now.
-          catching(WithHttpApiWithHttpApiEngineClosure1x1x4x2x1(existingShipHandle))
+          catching(AwaitExistingShip(existingShipHandle))
             .onFailure { throwable ->
-              call.respondText(ContentType.Application.Json, HttpStatusCode.InternalServerError, WithHttpApiWithHttpApiEngineClosure1x1x4x2x2x1(throwable))
+              call.respondText(ContentType.Application.Json, HttpStatusCode.InternalServerError, ExistingShipFailureJson(throwable))
             }
             .onSuccess { ship ->
-              call.respondText(ContentType.Application.Json, HttpStatusCode.Conflict, WithHttpApiWithHttpApiEngineClosure1x1x4x2x3x1(ship))
+              call.respondText(ContentType.Application.Json, HttpStatusCode.Conflict, ExistingShipStateJson(ship))
             }
         }
       }

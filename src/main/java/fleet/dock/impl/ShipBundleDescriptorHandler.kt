@@ -13,7 +13,7 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 // Responds with the running ship's bundle descriptor as JSON, or 404 when no ship is found.
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x2(private val shipScope: ShipScope) :
+internal class ShipBundleDescriptorHandler(private val shipScope: ShipScope) :
   suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
   override suspend fun invoke(pipelineContext: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
     // Unlike the descriptor and focus routes, this one uses the ship info, so a missing ship

@@ -4,13 +4,13 @@ import fleet.dock.api.Ship
 import fleet.dock.api.ShipHandle
 import kotlinx.coroutines.CoroutineScope
 
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x2x1(
-  private val existingShipHandle: ShipHandle,
+internal class AwaitLaunchedShip(
+  private val handle: ShipHandle,
 ) : suspend (CoroutineScope) -> Ship {
   /**
-   * Suspends until the existing handle yields its ship; the scope is not used.
+   * Suspends until the handle yields its ship; the scope is not used.
    */
   override suspend fun invoke(scope: CoroutineScope): Ship {
-    return existingShipHandle.await()
+    return handle.await()
   }
 }

@@ -4,7 +4,7 @@ import fleet.util.ThrowableHolder
 import fleet.util.serialization.defaultJson
 import kotlinx.serialization.encodeToString
 
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x2x5x1(
+internal class LaunchFailureJson(
   private val t: Throwable,
 ) : suspend () -> String {
   /**

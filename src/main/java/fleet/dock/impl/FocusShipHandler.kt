@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.isActive
 
 // Asks the ship to perform "focus" and reports the outcome; does nothing when no ship is found.
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x4(private val shipScope: ShipScope) :
+internal class FocusShipHandler(private val shipScope: ShipScope) :
   suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
   override suspend fun invoke(pipelineContext: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
     val (shipId, ship) = pipelineContext.getShip(shipScope) ?: return

@@ -9,13 +9,13 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 // Responds with the ship's descriptor as JSON; does nothing when no ship is found.
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x1(private val shipScope: ShipScope) :
+internal class GetShipHandler(private val shipScope: ShipScope) :
   suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
   override suspend fun invoke(pipelineContext: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
     // The ship id is discarded; only the ship object feeds the response body, which is produced by
     // the provider when the text is written.
     val (_, ship) = pipelineContext.getShip(shipScope) ?: return
     // No status is given, so respondText sends its default of 200 OK.
-    pipelineContext.call.respondText(ContentType.Application.Json, provider = WithHttpApiWithHttpApiEngineClosure1x1x4x3x1x1(ship))
+    pipelineContext.call.respondText(ContentType.Application.Json, provider = ShipStateJson(ship))
   }
 }

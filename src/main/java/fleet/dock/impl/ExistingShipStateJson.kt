@@ -5,7 +5,7 @@ import fleet.dock.connectors.ShipStateSerializable
 import fleet.util.serialization.defaultJson
 import kotlinx.serialization.encodeToString
 
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x2x6x1(
+internal class ExistingShipStateJson(
   private val ship: Ship,
 ) : suspend () -> String {
   /**

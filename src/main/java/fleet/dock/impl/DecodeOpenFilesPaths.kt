@@ -3,7 +3,7 @@ package fleet.dock.impl
 import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.CoroutineScope
 
-class WithHttpApiWithHttpApiEngineInvokeSuspendInlinedReceiveJsonClosure1x1x4x3x6x1(
+class DecodeOpenFilesPaths(
   private val json: String,
 ) : suspend (CoroutineScope) -> List<String> {
   override suspend fun invoke(scope: CoroutineScope): List<String> {

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.encodeToString
 
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x5(
+internal class ShowNotificationHandler(
   private val shipScope: ShipScope,
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
   override suspend fun invoke(pipeline: PipelineContext<Unit, ApplicationCall>, subject: Unit) {

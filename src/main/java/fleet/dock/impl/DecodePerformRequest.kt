@@ -6,7 +6,7 @@ import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.CoroutineScope
 
 /** Decodes a [PerformRequest] from the given JSON body. */
-class WithHttpApiWithHttpApiEngineInvokeSuspendInlinedReceiveJsonClosure1x1x4x3x7x1(private val json: String) :
+class DecodePerformRequest(private val json: String) :
   suspend (CoroutineScope) -> PerformRequest {
 
   override suspend fun invoke(scope: CoroutineScope): PerformRequest {

@@ -6,7 +6,7 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.KType
 
 // A class cannot have a reified type parameter, so the target type is passed in explicitly
-class WithHttpApiReceiveJsonClosure2<T>(
+class DecodeJson<T>(
   private val json: String,
   private val type: KType,
 ) : suspend (CoroutineScope) -> T {

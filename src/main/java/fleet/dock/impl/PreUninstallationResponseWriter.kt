@@ -7,7 +7,7 @@ import java.io.Writer
  * This writes to the writer directly, with no interruptible wrapper, and always reports no consent
  * to shut down.
  */
-internal class WithHttpApiWithHttpApiEngineClosure1x1x2x2x1(private val writer: Writer) : () -> Unit {
+internal class PreUninstallationResponseWriter(private val writer: Writer) : () -> Unit {
   override fun invoke() {
     val response = HandleUrlNotImplementedResponse(false)
     writer.append(defaultJson.encodeToString(HandleUrlNotImplementedResponse.serializer(), response))

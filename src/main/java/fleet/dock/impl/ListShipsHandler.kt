@@ -10,7 +10,7 @@ import io.ktor.util.pipeline.PipelineContext
 import kotlinx.coroutines.runInterruptible
 
 // Responds with all running ships as JSON, keyed by ship id.
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x1(
+internal class ListShipsHandler(
   private val shipScope: ShipScope,
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
   override suspend fun invoke(pipelineContext: PipelineContext<Unit, ApplicationCall>, unit: Unit) {

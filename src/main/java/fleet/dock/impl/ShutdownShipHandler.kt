@@ -8,7 +8,7 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 // Shuts the running ship down; does nothing when no ship is found.
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x3(private val shipScope: ShipScope) :
+internal class ShutdownShipHandler(private val shipScope: ShipScope) :
   suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
   override suspend fun invoke(pipelineContext: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
     // A missing ship returns before shutdown, leaving the call without a response from this

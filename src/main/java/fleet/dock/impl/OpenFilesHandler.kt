@@ -30,7 +30,7 @@ import kotlinx.serialization.encodeToString
  * Handles the "openFiles" request: reads a list of paths from the body and asks the ship
  * to open them as a local workspace.
  */
-internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x6(private val shipScope: ShipScope) :
+internal class OpenFilesHandler(private val shipScope: ShipScope) :
   suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
 
   override suspend fun invoke(pipeline: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
@@ -54,7 +54,7 @@ internal class WithHttpApiWithHttpApiEngineClosure1x1x4x3x6(private val shipScop
       val body = call.receiveNullable<ByteReadChannel>() ?: throw CannotTransformContentToTypeException(typeInfo<ByteReadChannel>().kotlinType!!)
       val json = body.readRemaining().readText(charset)
       // A body that cannot be decoded is answered with 400 and the failure is rethrown.
-      val paths = catching(WithHttpApiWithHttpApiEngineInvokeSuspendInlinedReceiveJsonClosure1x1x4x3x6x1(json)).onFailure {
+      val paths = catching(DecodeOpenFilesPaths(json)).onFailure {
         call.respondText(it.message ?: "Invalid request", status = HttpStatusCode.BadRequest)
       }.getOrThrow()
 

@@ -12,7 +12,7 @@ import io.ktor.server.response.respondTextWriter
 import io.ktor.util.pipeline.PipelineContext
 import kotlinx.coroutines.runInterruptible
 
-internal class WithHttpApiWithHttpApiEngineClosure1x1x1(
+internal class DefaultShipDescriptorHandler(
   private val localStorage: LocalStorage,
   private val dockApiVersion: String?,
   private val dockPaths: DockPaths,

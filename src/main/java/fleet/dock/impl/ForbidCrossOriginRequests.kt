@@ -8,7 +8,7 @@ import io.ktor.server.response.respond
 /**
  * A request with no Origin header, or with an empty list of them, passes through unchanged.
  */
-internal object WithHttpApiWithHttpApiCrossOriginPluginClosure : (PluginBuilder<Unit>) -> Unit {
+internal object ForbidCrossOriginRequests : (PluginBuilder<Unit>) -> Unit {
   override fun invoke(pluginBuilder: PluginBuilder<Unit>) {
     pluginBuilder.apply {
       onCall { call ->

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Deferred
 /**
  * Registers the dock HTTP routes; each handler gets only the dependencies it uses.
  */
-internal class WithHttpApiWithHttpApiEngineClosure1x1(
+internal class DockRoutes(
   private val localStorage: LocalStorage,
   private val dockApiVersion: String?,
   private val dockPaths: DockPaths,
@@ -35,19 +35,19 @@ internal class WithHttpApiWithHttpApiEngineClosure1x1(
 ) : (Routing) -> Unit {
   override fun invoke(routing: Routing) {
     with(routing) {
-      get("shipDescriptor", WithHttpApiWithHttpApiEngineClosure1x1x1(localStorage, dockApiVersion, dockPaths, shipAutoUpdateEnabled))
+      get("shipDescriptor", DefaultShipDescriptorHandler(localStorage, dockApiVersion, dockPaths, shipAutoUpdateEnabled))
       post("handleFleetUrl") { with(protocolHandler) { with(shipScope) { with(recentShips) { with(httpClient) { handleHttpApiRequest(runMode) } } } } }
       post("quit") { with(dockExit) { quitAndRespond() } }
       route("ships") {
-        get("/", WithHttpApiWithHttpApiEngineClosure1x1x4x1(shipScope))
-        post("launch", WithHttpApiWithHttpApiEngineClosure1x1x4x2(shipScope))
+        get("/", ListShipsHandler(shipScope))
+        post("launch", LaunchShipHandler(shipScope))
         route("{id}") {
-          get("/", WithHttpApiWithHttpApiEngineClosure1x1x4x3x1(shipScope))
-          get("descriptor", WithHttpApiWithHttpApiEngineClosure1x1x4x3x2(shipScope))
-          post("shutdown", WithHttpApiWithHttpApiEngineClosure1x1x4x3x3(shipScope))
-          post("focus", WithHttpApiWithHttpApiEngineClosure1x1x4x3x4(shipScope))
-          post("showNotification", WithHttpApiWithHttpApiEngineClosure1x1x4x3x5(shipScope))
-          post("openFiles", WithHttpApiWithHttpApiEngineClosure1x1x4x3x6(shipScope))
+          get("/", GetShipHandler(shipScope))
+          get("descriptor", ShipBundleDescriptorHandler(shipScope))
+          post("shutdown", ShutdownShipHandler(shipScope))
+          post("focus", FocusShipHandler(shipScope))
+          post("showNotification", ShowNotificationHandler(shipScope))
+          post("openFiles", OpenFilesHandler(shipScope))
           post("perform") {
             val request = call.receiveJson<PerformRequest>()
             // getShip returns null when the id does not resolve and the handler stops without

@@ -5,7 +5,7 @@ import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.runInterruptible
 import java.io.Writer
 
-internal class WithHttpApiWithHttpApiEngineClosure1x1x2x1(private val runMode: RunMode) : suspend (Writer) -> Unit {
+internal class PostInstallationResponseWriter(private val runMode: RunMode) : suspend (Writer) -> Unit {
   override suspend fun invoke(writer: Writer) {
     runInterruptible {
       // This cast throws ClassCastException unless runMode is PostInstallation.
