@@ -39,7 +39,7 @@ internal fun lazyStartShip(
 ): LazyShip {
   val progressState = MutableStateFlow(ShipProgress.Pending)
   val runningShipInfo = AtomicReference<RunningShipInfo?>(null)
-  val lazyHandle = scope.async(start = CoroutineStart.LAZY, block = WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1(
+  val lazyHandle = scope.async(start = CoroutineStart.LAZY, block = StartShipHandle(
     handleScope, shipScope, beforeLaunch, progressState, shipId, descriptor, dockApiVersion, shipType, localStorage, dockPaths,
     shipLaunchers, shipParams, transientShipParams, runningShips, runningShipInfo,
   ))

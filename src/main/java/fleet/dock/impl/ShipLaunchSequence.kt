@@ -54,7 +54,7 @@ internal class ShipLaunchSequence(
     // The start time is taken here, after the checks and verification, so it covers only startShip
     // and what runs inside it.
     withContext(DockContextElement(shipStartTimeNanos, System.nanoTime())) {
-      WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1x1x1x1x1(
+      StartShip(
         shipLaunchers = shipLaunchers,
         descriptor = descriptor,
         shipType = shipType,

@@ -28,7 +28,7 @@ suspend fun withShipScope(shipLaunchers: SharedShipLaunchers,
                           runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
                           body: suspend CoroutineScope.(ShipScope) -> Unit) {
   spannedScope("withShipScope") {
-    handleScope(WithShipScopeWithShipScopeClosure2x1(runningShips, dockApiVersion, localStorage, dockPaths, shipLaunchers, body))
+    handleScope(RunInShipScope(runningShips, dockApiVersion, localStorage, dockPaths, shipLaunchers, body))
   }
 }
 

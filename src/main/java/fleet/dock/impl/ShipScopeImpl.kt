@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.updateAndGet
 
-class WithShipScopeWithShipScopeShipScopeClosure2x1x1(
+class ShipScopeImpl(
   private val runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
   private val handleScope: HandleScope,
   private val dockApiVersion: String,
@@ -59,7 +59,7 @@ class WithShipScopeWithShipScopeShipScopeClosure2x1x1(
                          shipParams,
                          transientShipParams,
                          shipId,
-                         shipScope = this@WithShipScopeWithShipScopeShipScopeClosure2x1x1,
+                         shipScope = this@ShipScopeImpl,
                          beforeLaunch = {
                            /*nothing*/
                          }).let { ship ->

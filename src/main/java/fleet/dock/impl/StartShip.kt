@@ -9,7 +9,7 @@ import fleet.dock.api.ShipProgressReporting
 import fleet.dock.api.ShipType
 import kotlinx.coroutines.CoroutineScope
 
-internal class WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1x1x1x1x1(
+internal class StartShip(
   private val shipLaunchers: SharedShipLaunchers,
   private val descriptor: ShipDescriptor,
   private val shipType: ShipType,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Callable that builds one ship's Handle when invoked; the parameter scope is not used, only the
  * captured handleScope.
  */
-internal class WithShipScopeWithShipScopeLazyStartShipHandleClosure2x1x1x1(
+internal class StartShipHandle(
   private val handleScope: HandleScope,
   private val shipScope: ShipScope,
   private val beforeLaunch: suspend CoroutineScope.() -> Unit,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts a two-argument body to a one-argument suspend function by binding the ship scope it was
  * built with.
  */
-internal class WithShipScopeWithShipScopeClosure2x1x1(
+internal class BindShipScope(
   private val body: suspend (CoroutineScope, ShipScope) -> Unit,
   private val shipScope: ShipScope,
 ) : suspend (CoroutineScope) -> Unit {

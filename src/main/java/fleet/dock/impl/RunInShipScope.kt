@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * The handle-scope body of withShipScope: builds the ship scope over the handle scope and runs the
  * caller's body with it.
  */
-internal class WithShipScopeWithShipScopeClosure2x1(
+internal class RunInShipScope(
   private val runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
   private val dockApiVersion: String,
   private val localStorage: LocalStorage,
@@ -23,7 +23,7 @@ internal class WithShipScopeWithShipScopeClosure2x1(
   private val body: suspend CoroutineScope.(ShipScope) -> Unit,
 ) : suspend (HandleScope) -> Unit {
   override suspend fun invoke(handleScope: HandleScope) {
-    val shipScope = WithShipScopeWithShipScopeShipScopeClosure2x1x1(runningShips, handleScope, dockApiVersion, localStorage, dockPaths, shipLaunchers)
-    WithShipScopeWithShipScopeClosure2x1x1(body, shipScope)(handleScope)
+    val shipScope = ShipScopeImpl(runningShips, handleScope, dockApiVersion, localStorage, dockPaths, shipLaunchers)
+    BindShipScope(body, shipScope)(handleScope)
   }
 }
