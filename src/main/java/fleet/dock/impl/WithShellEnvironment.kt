@@ -25,13 +25,13 @@ suspend fun withShellEnvironment(
   ) -> Unit,
 ) {
   spannedScope("withShellEnvironment") {
-    val output = async(block = WithShellEnvironmentWithShellEnvironmentOutputClosure2x1(distributionLayout))
+    val output = async(block = LoadShellEnv(distributionLayout))
     // Both maps await the same single load, so the command runs once.
-    val environment = async(block = WithShellEnvironmentWithShellEnvironmentEnvironmentClosure2x1(output))
-    val proxySettings = async(block = WithShellEnvironmentWithShellEnvironmentProxySettingsClosure2x1(output))
+    val environment = async(block = AwaitEnvironment(output))
+    val proxySettings = async(block = AwaitProxySettings(output))
 
     useAll(output, environment, proxySettings) {
-      WithShellEnvironmentWithShellEnvironmentClosure2x1(environment, proxySettings, body)(this)
+      WithShellEnvironmentContext(environment, proxySettings, body)(this)
     }
   }
 }
@@ -39,7 +39,7 @@ suspend fun withShellEnvironment(
 internal suspend fun loadShellEnvironment(printEnvFile: Path,
                                  timeout: Duration = 20.toDuration(DurationUnit.SECONDS)): ShellEnv =
   spannedScope("load shell environment") {
-    WithShellEnvironmentLoadShellEnvironmentClosure2(printEnvFile, timeout.inWholeMilliseconds)(this)
+    ResolveShellEnvironment(printEnvFile, timeout.inWholeMilliseconds)(this)
   }
 
 internal fun printEnvCommand(printEnvFile: Path): List<String> {
@@ -70,10 +70,10 @@ private suspend fun Process.waitAndGetOutput(timeout: Duration): ProcessResult {
     // Both pipes are drained concurrently while the process runs, so a child filling a pipe buffer
     // cannot stall and be mistaken for a timeout.
     val stdoutFuture = async {
-      WithShellEnvironmentWaitAndGetOutputStdoutClosure2x1(this@waitAndGetOutput)(this)
+      ReadStdout(this@waitAndGetOutput)(this)
     }
     val stderrFuture = async {
-      WithShellEnvironmentWaitAndGetOutputStderrClosure2x1(this@waitAndGetOutput)(this)
+      ReadStderr(this@waitAndGetOutput)(this)
     }
 
     val isNotTimedOut = waitOrKillOnTimeout(timeout)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.withContext
 
-internal class WithShellEnvironmentWithShellEnvironmentClosure2x1x1(
+internal class WithProxySettingsContext(
   private val proxySettings: Deferred<Map<String, String>>,
   private val body: suspend CoroutineScope.(
     environment: Deferred<Map<String, String>>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads the shell environment by reading the printenv file located by the distribution layout.
  */
-internal class WithShellEnvironmentWithShellEnvironmentOutputClosure2x1(
+internal class LoadShellEnv(
   private val distributionLayout: FleetDistributionLayout,
 ) : suspend (CoroutineScope) -> ShellEnv {
   override suspend fun invoke(scope: CoroutineScope): ShellEnv {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-internal class WithShellEnvironmentWaitAndGetOutputStderrClosure2x1(
+internal class ReadStderr(
   private val process: Process,
 ) : suspend (CoroutineScope) -> String {
   override suspend fun invoke(scope: CoroutineScope): String {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
 /**
  * Exposes only the env map of the shared shell output.
  */
-internal class WithShellEnvironmentWithShellEnvironmentEnvironmentClosure2x1(
+internal class AwaitEnvironment(
   private val output: Deferred<ShellEnv>,
 ) : suspend (CoroutineScope) -> Map<String, String> {
   override suspend fun invoke(scope: CoroutineScope): Map<String, String> {

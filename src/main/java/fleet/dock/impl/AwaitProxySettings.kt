@@ -3,7 +3,7 @@ package fleet.dock.impl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
-internal class WithShellEnvironmentWithShellEnvironmentProxySettingsClosure2x1(
+internal class AwaitProxySettings(
   private val output: Deferred<ShellEnv>,
 ) : suspend (CoroutineScope) -> Map<String, String> {
   override suspend fun invoke(scope: CoroutineScope): Map<String, String> {

@@ -6,7 +6,7 @@ import java.nio.file.Path
 import kotlin.time.Duration.Companion.milliseconds
 
 // Falls back to the environment of the JVM whenever the shell environment can't be created, resolved or decoded.
-internal class WithShellEnvironmentLoadShellEnvironmentClosure2(
+internal class ResolveShellEnvironment(
   private val printEnvFile: Path,
   private val timeout: Long,
 ) : suspend (CoroutineScope) -> ShellEnv {

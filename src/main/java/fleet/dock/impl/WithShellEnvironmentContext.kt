@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.withContext
 
 // Runs the nested block with the shell environment installed in the coroutine context.
-internal class WithShellEnvironmentWithShellEnvironmentClosure2x1(
+internal class WithShellEnvironmentContext(
   private val environment: Deferred<Map<String, String>>,
   private val proxySettings: Deferred<Map<String, String>>,
   private val body: suspend CoroutineScope.(
@@ -24,7 +24,7 @@ internal class WithShellEnvironmentWithShellEnvironmentClosure2x1(
     // still-pending environment without awaiting it here.
     withContext(
       DockContextElement(shellEnvironment, environment),
-      WithShellEnvironmentWithShellEnvironmentClosure2x1x1(proxySettings, body, environment),
+      WithProxySettingsContext(proxySettings, body, environment),
     )
   }
 }
