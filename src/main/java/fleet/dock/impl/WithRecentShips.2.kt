@@ -56,8 +56,8 @@ suspend fun withRecentShips(localStorage: LocalStorage?,
   spannedScope("with recent ships") {
     val recentShips = MutableStateFlow(recentShipsInitialState(localStorage))
     // The updater runs for as long as body does and is tied to its lifetime through use.
-    launch(block = WithRecentShipsWithRecentShipsClosure2x1(runningShips, recentShips, localStorage))
-      .use(WithRecentShipsWithRecentShipsClosure2x2(recentShips, runningShips, body))
+    launch(block = RecentShipsUpdater(runningShips, recentShips, localStorage))
+      .use(WithRecentShipsContext(recentShips, runningShips, body))
   }
 
 @OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.FlowPreview::class)
@@ -70,9 +70,9 @@ internal suspend fun recentShipsStateUpdating(runningShips: Flow<Map<ShipId, Run
       // emits the ship once its handle resolves; a failed handle emits nothing
       flow {
         catching { h.handle.await() }.getOrNull()?.let { emit(it) }
-      }.flatMapConcat(WithRecentShipsRecentShipsStateUpdatingClosure2x1x2(h, id))
+      }.flatMapConcat(RecentShipInfoFlow(h, id))
     }
-    emitAll(flows.combineReduce(persistentHashMapOf(), WithRecentShipsRecentShipsStateUpdatingClosure2x2()))
+    emitAll(flows.combineReduce(persistentHashMapOf(), PutRecentShipInfo()))
   }.collect { m ->
     recentShips.update { rs -> rs.putAll(m) }
   }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Suspend body that exposes the recent-ships map as a RecentShips value in the coroutine context
  * and then runs the caller's body with it.
  */
-internal class WithRecentShipsWithRecentShipsClosure2x2(
+internal class WithRecentShipsContext(
   private val recentShipsFlow: MutableStateFlow<PersistentMap<ShipId, RecentShipInfo>>,
   private val runningShips: StateFlow<Map<ShipId, RunningShipInfo>>,
   private val body: suspend CoroutineScope.(RecentShips) -> Unit,
@@ -46,7 +46,7 @@ internal class WithRecentShipsWithRecentShipsClosure2x2(
     // recentShips serves both as the context element and as the body's argument.
     withContext(
       context = recentShips,
-      block = WithRecentShipsWithRecentShipsClosure2x2x1(body, recentShips)
+      block = RunWithRecentShips(body, recentShips)
     )
   }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-internal class WithRecentShipsWithRecentShipsClosure2x1(
+internal class RecentShipsUpdater(
   private val runningShips: StateFlow<Map<ShipId, RunningShipInfo>>,
   private val recentShipsFlow: MutableStateFlow<PersistentMap<ShipId, RecentShipInfo>>,
   private val localStorage: LocalStorage?,

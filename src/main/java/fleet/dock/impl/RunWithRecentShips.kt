@@ -3,7 +3,7 @@ package fleet.dock.impl
 import fleet.dock.api.RecentShips
 import kotlinx.coroutines.CoroutineScope
 
-internal class WithRecentShipsWithRecentShipsClosure2x2x1(
+internal class RunWithRecentShips(
   private val body: suspend CoroutineScope.(RecentShips) -> Unit,
   private val recentShips: RecentShips,
 ) : suspend (CoroutineScope) -> Unit {

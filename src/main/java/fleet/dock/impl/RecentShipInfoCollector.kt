@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits each state of a running ship as its recent-ship info under its id.
  */
-internal class WithRecentShipsRecentShipsStateUpdatingInvokeSuspendInlinedMapClosure2x1x2x1x2(
+internal class RecentShipInfoCollector(
   private val collector: FlowCollector<Pair<ShipId, RecentShipInfo>>,
   private val h: RunningShipInfo,
   private val id: ShipId,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Pairs every state emitted by a ship with the captured id and running info, keeping the id fixed
  * even as states change.
  */
-internal class WithRecentShipsRecentShipsStateUpdatingClosure2x1x2(
+internal class RecentShipInfoFlow(
   private val h: RunningShipInfo,
   private val id: ShipId,
 ) : suspend (Ship) -> Flow<Pair<ShipId, RecentShipInfo>> {
@@ -22,7 +22,7 @@ internal class WithRecentShipsRecentShipsStateUpdatingClosure2x1x2(
       override suspend fun collect(collector: FlowCollector<Pair<ShipId, RecentShipInfo>>) {
         // Each collection of the returned flow starts its own collection of the ship's state, so
         // nothing is shared between collectors.
-        upstream.collect(WithRecentShipsRecentShipsStateUpdatingInvokeSuspendInlinedMapClosure2x1x2x1x2(collector, h, id))
+        upstream.collect(RecentShipInfoCollector(collector, h, id))
       }
     }
   }
