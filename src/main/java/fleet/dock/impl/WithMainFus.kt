@@ -33,7 +33,7 @@ suspend fun withMainFus(
         FusApiKind.Map to mainFusStateFlow,
       ),
       cachesPath,
-      WithMainFusWithMainFusClosure2x2(
+      WithMainFusApi(
         regionUrlMapper,
         dockVersion,
         anonymizedMachineIdGenerator,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.isActive
 /**
  * Builds and sends id-map reports that pair the Main recorder id with the JB recorder id.
  */
-internal class WithMainFusWithMainFusClosure2x2x1x1x1(
+internal class IdMapReporting(
   private val fusMachinery: FusSendMachinery,
   private val fusDataProvider: FusDataProvider,
   private val regionUrlMapper: suspend (String) -> String,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Callable as a suspend function of scope, send machinery and data provider; it runs body against
  * the main FUS api.
  */
-internal class WithMainFusWithMainFusClosure2x2(
+internal class WithMainFusApi(
   private val regionUrlMapper: suspend (String) -> String,
   private val dockVersion: String,
   private val anonymizedMachineIdGenerator: (String, String) -> String,
@@ -29,7 +29,7 @@ internal class WithMainFusWithMainFusClosure2x2(
         // A sending failure is caught and only logged as a warning, so it never propagates into
         // the withFus scope or stops body.
         catching(
-          WithMainFusWithMainFusClosure2x2x1x1x1(
+          IdMapReporting(
             fusMachinery,
             fusDataProvider,
             regionUrlMapper,
