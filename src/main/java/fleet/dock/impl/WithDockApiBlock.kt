@@ -29,6 +29,6 @@ internal suspend fun withDockApiBlock(
   // context, so the identity is already loaded and persisted before any of the inner API setup
   // starts.
   withDockIdentity(localStorage) {
-    WithDockApiWithDockApiClosure4x1x1(dockMetadata, machineId, regionUrlMapper, regionSettings, codeCache, apiModuleLayer, moduleLayerLoader, selectors, localStorage, dockPaths, body)(this, it)
+    DockApiSetup(dockMetadata, machineId, regionUrlMapper, regionSettings, codeCache, apiModuleLayer, moduleLayerLoader, selectors, localStorage, dockPaths, body)(this, it)
   }
 }

@@ -10,7 +10,7 @@ import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class WithDockApiWithDockApiClosure4x1x1x1x1x1x1(
+internal class RunInDockShipScope(
   private val shipFactories: SharedShipLaunchers,
   private val localStorage: LocalStorage,
   private val dockApiVersion: String,

@@ -28,7 +28,7 @@ import kotlin.coroutines.EmptyCoroutineContext
  * Kept as a class implementing the suspend function type, so it can be passed wherever that lambda
  * shape is expected.
  */
-internal class WithDockApiWithDockApiClosure4x1x1(
+internal class DockApiSetup(
     private val dockMetadata: DockMetadata,
     private val machineId: Deferred<String>?,
     private val regionUrlMapper: suspend (String) -> String,
@@ -64,7 +64,7 @@ internal class WithDockApiWithDockApiClosure4x1x1(
           withRecentShips(
             localStorage,
             runningShips,
-            WithDockApiWithDockApiClosure4x1x1x1x1x1x1(shipFactories, localStorage, dockApiVersion, dockPaths, runningShips, body)
+            RunInDockShipScope(shipFactories, localStorage, dockApiVersion, dockPaths, runningShips, body)
           )
         }
       }
