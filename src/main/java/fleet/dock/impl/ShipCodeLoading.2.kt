@@ -37,7 +37,7 @@ suspend fun withShipLauncher(
     // Only the launcher runs in the ship's coroutine context; resolving and loading the bundle
     // stay in the caller's context inside the tracing span.
     withContext(shipCoroutineContext) {
-      ShipCodeLoadingWithShipLauncherClosure3x1(shipLauncherProvider, shipBundle, body)(this)
+      ProvideShipLauncher(shipLauncherProvider, shipBundle, body)(this)
     }
   }
 }
@@ -62,14 +62,14 @@ suspend fun loadShipBundle(
     // Converting to a set merges selectors that map to the same layer selector.
     val layerSelectors = selectors.map { it.toLayerSelector() }.toSet()
     val resolvedLayers = spannedScope("resolving ship layers", null) {
-      ShipCodeLoadingLoadShipBundleResolvedLayersClosure2x1(coordinatesResolution, shipBundleDescriptor, layerSelectors)(this)
+      ResolveShipLayers(coordinatesResolution, shipBundleDescriptor, layerSelectors)(this)
     }
     // The dock loader is optional: it is null when the context has no entry under
     // dockModuleLayerLoaderKey.
     val dockModuleLayerLoader = this.coroutineContext[dockModuleLayerLoaderKey]?.value
-    val loadDockModuleLayer = ShipCodeLoadingLoadShipBundleLoadDockModuleLayerClosure2x1(dockModuleLayerLoader, shipBundleDescriptor)
+    val loadDockModuleLayer = LoadDockModuleLayer(dockModuleLayerLoader, shipBundleDescriptor)
     val layers1 = spannedScope("loadShipModules", null) {
-      ShipCodeLoadingLoadShipBundleLayersClosure2x1(moduleLayerLoader, resolvedLayers, layerSelectors, apiModuleLayer, loadDockModuleLayer)(this)
+      LoadShipModules(moduleLayerLoader, resolvedLayers, layerSelectors, apiModuleLayer, loadDockModuleLayer)(this)
     }
     val allLayers = layers1.values.map { it.layer }
     // Grant the loaded layers access to the JDK internals they need

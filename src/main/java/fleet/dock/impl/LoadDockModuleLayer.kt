@@ -3,7 +3,7 @@ package fleet.dock.impl
 import fleet.dock.api.ShipDescriptor
 import fleet.util.modules.ModuleInfo
 
-internal class ShipCodeLoadingLoadShipBundleLoadDockModuleLayerClosure2x1(
+internal class LoadDockModuleLayer(
   private val dockModuleLayerLoader: ((Any, Set<ModuleInfo>) -> ModuleLayer)?,
   private val shipBundleDescriptor: ShipDescriptor,
 ) : (Set<ModuleInfo>) -> ModuleLayer {

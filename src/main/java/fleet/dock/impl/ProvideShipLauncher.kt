@@ -5,7 +5,7 @@ import fleet.dock.api.ShipLauncher
 import fleet.dock.api.ShipLauncherProvider
 import kotlinx.coroutines.CoroutineScope
 
-internal class ShipCodeLoadingWithShipLauncherClosure3x1(
+internal class ProvideShipLauncher(
   private val shipLauncherProvider: ShipLauncherProvider,
   private val shipBundle: ShipBundle,
   private val body: suspend CoroutineScope.(ShipLauncher) -> Unit,

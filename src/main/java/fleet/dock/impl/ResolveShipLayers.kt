@@ -14,7 +14,7 @@ import kotlinx.coroutines.async
  * Resolves only the ship's layers that appear in the selector set; unselected layers are never
  * resolved.
  */
-internal class ShipCodeLoadingLoadShipBundleResolvedLayersClosure2x1(
+internal class ResolveShipLayers(
   private val coordinatesResolution: CoordinatesResolution,
   private val shipBundleDescriptor: ShipDescriptor,
   private val layerSelectors: Set<LayerSelector>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Loads the selected ship layers as plugin modules whose only parent layer is the API layer,
  * delegating dock modules to the given callback.
  */
-internal class ShipCodeLoadingLoadShipBundleLayersClosure2x1(
+internal class LoadShipModules(
   private val moduleLayerLoader: ModuleLayerLoader,
   private val resolvedLayers: Map<LayerSelector, ResolvedPluginLayer>,
   private val layerSelectors: Set<LayerSelector>,
