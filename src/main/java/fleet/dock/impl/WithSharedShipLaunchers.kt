@@ -20,5 +20,5 @@ suspend fun withSharedShipLaunchers(
   shipCoroutineContext: CoroutineContext,
   body: suspend CoroutineScope.(SharedShipLaunchers) -> Unit,
 ) = spannedScope("withSharedShipLaunchers") {
-  handleScope(WithSharedShipLaunchersWithSharedShipLaunchersClosure2x1(body, coordinatesResolution, apiModuleLayer, selectors, moduleLayerLoader, shipCoroutineContext))
+  handleScope(WithShipLauncherCache(body, coordinatesResolution, apiModuleLayer, selectors, moduleLayerLoader, shipCoroutineContext))
 }

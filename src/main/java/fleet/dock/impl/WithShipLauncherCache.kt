@@ -17,7 +17,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-internal class WithSharedShipLaunchersWithSharedShipLaunchersClosure2x1(
+internal class WithShipLauncherCache(
   private val body: suspend CoroutineScope.(SharedShipLaunchers) -> Unit,
   private val coordinatesResolution: CoordinatesResolution,
   private val apiModuleLayer: ModuleLayer,
