@@ -72,7 +72,7 @@ internal class FleetProtocolHandlerImpl(private val maxLobbyDelayMs: Long = 1000
         }
         "remote" -> {
           protocolHandlerLogger.info { "connecting to workspace ${link.parameters["workspace"]} through ${link.parameters["lobby"]}" }
-          FleetProtocolHandlerImplOpenRemoteClosure3(
+          OpenRemoteWorkspace(
             maxDelay = maxLobbyDelayMs,
             shipScope = shipScope,
             workspaceId = UID.fromString(link.parameters["workspace"]!!),

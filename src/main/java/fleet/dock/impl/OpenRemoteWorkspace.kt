@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captured state of a coroutine lambda that connects to a remote workspace through a lobby
  * session.
  */
-internal class FleetProtocolHandlerImplOpenRemoteClosure3(
+internal class OpenRemoteWorkspace(
   private val maxDelay: Long,
   private val shipScope: ShipScope,
   private val workspaceId: UID,
