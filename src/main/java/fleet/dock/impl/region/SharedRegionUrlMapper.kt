@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.isActive
 
-internal class RegionUrlMapperImplRegionUrlMapperClosure1x1(
+internal class SharedRegionUrlMapper(
     private val cc: suspend (suspend (String) -> String?) -> Consumed,
     private val selectedRegion: StateFlow<String>,
     private val httpClientFactory: suspend () -> HttpClient,
