@@ -21,9 +21,9 @@ internal class FocusShipHandler(private val shipScope: ShipScope) :
     // runCatching also captures cancellation, so the failure branch must decide whether to answer
     // at all.
     runCatching { shipResult.await() }.onSuccess {
-      // A non-null result is cast to String and sent as is; a null result falls back to the
+      // A non-null result is sent as is; a null result falls back to the
       // generic success message.
-      pipelineContext.call.respondText(it as String? ?: "Successfully performed action in ship ${shipId.id}")
+      pipelineContext.call.respondText(it ?: "Successfully performed action in ship ${shipId.id}")
     }.onFailure { error ->
       // A cancellation is only reported while the call itself is still active.
       if (error !is CancellationException || pipelineContext.isActive) {

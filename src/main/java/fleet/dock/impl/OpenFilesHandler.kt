@@ -64,7 +64,7 @@ internal class OpenFilesHandler(private val shipScope: ShipScope) :
       val result = ship.perform("openFiles", mapOf("request" to openLocalWorkspaceJson)).runCatching { await() }
       result.onSuccess {
         // A null result string falls back to a generic success message naming the ship id.
-        call.respondText((it  as String?) ?: "Successfully performed action in ship ${shipId.id}")
+        call.respondText(it ?: "Successfully performed action in ship ${shipId.id}")
       }
       result.onFailure {
         // A cancellation while this coroutine is still active comes from the ship, not from this

@@ -39,7 +39,7 @@ internal class ShowNotificationHandler(
     // answered with the default success text.
     runCatching { shipResult.await() }
       .onSuccess { result ->
-        pipeline.call.respondText(result as String? ?: "Successfully performed action in ship ${shipId.id}")
+        pipeline.call.respondText(result ?: "Successfully performed action in ship ${shipId.id}")
       }
       .onFailure { t ->
         // a cancellation is only reported while the pipeline itself is still active
