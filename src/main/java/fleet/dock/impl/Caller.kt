@@ -18,7 +18,7 @@ sealed class Caller {
         fun parseFrom(args: Array<String>): Caller {
             // A missing --caller flag yields Unspecified, while any unrecognised value yields
             // Unknown carrying the raw text.
-            return args.toList().readFlag("--caller")?.let { fromString(it) } ?: Unspecified
+            return args.toList().readFlag(CALLER_FLAG)?.let { fromString(it) } ?: Unspecified
         }
     }
 }

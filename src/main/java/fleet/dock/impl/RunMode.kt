@@ -29,7 +29,7 @@ sealed class RunMode {
   }
 }
 
-private const val CALLER_FLAG = "--caller"
+internal const val CALLER_FLAG = "--caller"
 
 // Accepts both "--flag value" and "--flag=value"; the last occurrence wins.
 internal fun List<String>.readFlag(flagName: String): String? =
