@@ -22,7 +22,7 @@ internal class AcquireShipLauncher(
    * A null launcher means none is running, so a new handle starts one with refCount 1. Otherwise
    * the same handle is reused and the count rises, e.g. from 2 to 3, so no second launcher starts.
    */
-  override fun invoke(media: ShipDescriptor, launcher: SharedShipLauncher?): SharedShipLauncher =
+  override fun invoke(key: ShipDescriptor, launcher: SharedShipLauncher?): SharedShipLauncher =
     launcher?.copy(refCount = launcher.refCount + 1) ?: SharedShipLauncher(refCount = 1, handle = scope.handle { cc ->
       withShipLauncher(
         coordinatesResolution = coordinatesResolution,

@@ -6,6 +6,6 @@ import kotlinx.coroutines.Deferred
 /**
  * machineId stays Deferred, so this caller need not wait for it first.
  */
-internal suspend fun withDockApiCodeCache(machineId: Deferred<String?>, dockVersion: String): Map<String, String> {
+internal suspend fun dockCodeCacheParams(machineId: Deferred<String?>, dockVersion: String): Map<String, String> {
   return codeCacheParams(machineId, dockVersion)
 }

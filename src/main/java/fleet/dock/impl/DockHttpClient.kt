@@ -6,6 +6,6 @@ import io.ktor.client.HttpClient
 /**
  * Returns whatever client httpClientApi supplies; nothing is configured here.
  */
-internal suspend fun withDockApiHttpClient(httpClientApi: HttpClientApi): HttpClient {
+internal suspend fun dockHttpClient(httpClientApi: HttpClientApi): HttpClient {
   return httpClientApi.httpClient()
 }

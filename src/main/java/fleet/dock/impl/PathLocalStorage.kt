@@ -44,15 +44,14 @@ internal class PathLocalStorage(private val path: Path) : LocalStorage {
 
   override fun put(key: LocalStorageKey, value: ByteBuffer) {
     span("localStorage.put") {
-      val json = keyToPath(key)
+      val file = keyToPath(key)
       try {
         // The file is created first because writeFile opens without CREATE and would fail on a
         // missing file.
-        if (!Files.exists(json)) {
-          val path = json.createParentDirectories()
-          Files.createFile(path)
+        if (!Files.exists(file)) {
+          Files.createFile(file.createParentDirectories())
         }
-        writeFile(json, value)
+        writeFile(file, value)
       }
       catch (e: Exception) {
         LocalStorageInDirectory.logger.apply {
@@ -77,11 +76,11 @@ internal class PathLocalStorage(private val path: Path) : LocalStorage {
    * ignored.
    */
   override fun remove(key: LocalStorageKey): ByteBuffer? {
-    val json = keyToPath(key)
+    val file = keyToPath(key)
     val result = runCatching {
-      ByteBuffer.wrap(Files.readAllBytes(json))
+      ByteBuffer.wrap(Files.readAllBytes(file))
     }
-    runCatching { Files.deleteIfExists(json) }
+    runCatching { Files.deleteIfExists(file) }
     return result.getOrNull()
   }
 

@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class RecentShipInfoCollector(
   private val collector: FlowCollector<Pair<ShipId, RecentShipInfo>>,
-  private val h: RunningShipInfo,
+  private val shipInfo: RunningShipInfo,
   private val id: ShipId,
 ) : FlowCollector<ShipState> {
   override suspend fun emit(value: ShipState) {
-    collector.emit(id to RecentShipInfo(h.shipType, h.shipParams, value, h.shipBundleDescriptor, h.shipBundleDescriptor.meta))
+    collector.emit(id to RecentShipInfo(shipInfo.shipType, shipInfo.shipParams, value, shipInfo.shipBundleDescriptor, shipInfo.shipBundleDescriptor.meta))
   }
 }

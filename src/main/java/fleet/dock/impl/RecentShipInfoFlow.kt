@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * even as states change.
  */
 internal class RecentShipInfoFlow(
-  private val h: RunningShipInfo,
+  private val shipInfo: RunningShipInfo,
   private val id: ShipId,
 ) : suspend (Ship) -> Flow<Pair<ShipId, RecentShipInfo>> {
   override suspend fun invoke(ship: Ship): Flow<Pair<ShipId, RecentShipInfo>> {
@@ -22,7 +22,7 @@ internal class RecentShipInfoFlow(
       override suspend fun collect(collector: FlowCollector<Pair<ShipId, RecentShipInfo>>) {
         // Each collection of the returned flow starts its own collection of the ship's state, so
         // nothing is shared between collectors.
-        upstream.collect(RecentShipInfoCollector(collector, h, id))
+        upstream.collect(RecentShipInfoCollector(collector, shipInfo, id))
       }
     }
   }

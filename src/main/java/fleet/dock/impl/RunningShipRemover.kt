@@ -14,13 +14,13 @@ internal class RunningShipRemover(
   private val runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
   private val shipId: ShipId,
   private val runningShipInfo: AtomicReference<RunningShipInfo?>,
-) : Function1<Throwable?, Unit> {
+) : (Throwable?) -> Unit {
 
   /**
    * The cause is ignored: removal is the same after normal completion, failure or cancellation.
    */
-  override fun invoke(it: Throwable?) {
-    // element is read when this runs, so it must be set first; if unset, the lambda throws before
+  override fun invoke(cause: Throwable?) {
+    // runningShipInfo is read when this runs, so it must be set first; if unset, the lambda throws before
     // any change and the map is left as it was.
     runningShips.update { m ->
       m.remove(shipId, runningShipInfo.get() ?: throw UninitializedPropertyAccessException("runningShipInfo"))

@@ -77,10 +77,10 @@ suspend fun loadShipBundle(
     // dockModuleLayerLoaderKey.
     val dockModuleLayerLoader = this.coroutineContext[dockModuleLayerLoaderKey]?.value
     val loadDockModuleLayer = LoadDockModuleLayer(dockModuleLayerLoader, shipBundleDescriptor)
-    val layers1 = spannedScope("loadShipModules", null) {
+    val loadedLayers = spannedScope("loadShipModules", null) {
       LoadShipModules(moduleLayerLoader, resolvedLayers, layerSelectors, apiModuleLayer, loadDockModuleLayer)(this)
     }
-    val allLayers = layers1.values.map { it.layer }
+    val allLayers = loadedLayers.values.map { it.layer }
     // Grant the loaded layers access to the JDK internals they need
     spannedScope("openAndExportModules", null) {
       // The same open/export list is applied to every loaded layer, before they are combined into
@@ -95,11 +95,9 @@ suspend fun loadShipBundle(
       }
     }
     spannedScope("shipBundle", null) {
-      val moduleLayer = run {
-        moduleLayerLoader.moduleLayer(allLayers, emptySet())
-      }
+      val moduleLayer = moduleLayerLoader.moduleLayer(allLayers, emptySet())
       // toMap keeps the last layer if two selectors convert to the same ShipLayerSelector.
-      val barrels = layers1.map { (selector, loadedLayer) ->
+      val barrels = loadedLayers.map { (selector, loadedLayer) ->
         selector.toShipLayerSelector() to ShipLayer(loadedLayer.modules, loadedLayer.layer, emptyMap())
       }.toMap()
       ShipBundle(moduleLayer, barrels, shipBundleDescriptor, shipBundleDescriptor.meta.toMap())

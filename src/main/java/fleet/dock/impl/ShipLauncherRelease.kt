@@ -12,7 +12,7 @@ internal class ShipLauncherRelease(
   /**
    * A null launcher throws here, so each release must follow an acquisition.
    */
-  override fun invoke(media: ShipDescriptor, launcher: SharedShipLauncher?): SharedShipLauncher? =
+  override fun invoke(key: ShipDescriptor, launcher: SharedShipLauncher?): SharedShipLauncher? =
     if (launcher!!.refCount == 1) {
       // Only the handle is recorded; termination is not done here.
       versionToTerminateRef.set(newValue = launcher.handle)

@@ -85,11 +85,11 @@ internal suspend fun withDockApi(
       dockPaths.getPath(DockPathKeys.bundledCodeCachePath)?.let { CodeCachePath(path = it, writable = false) },
       dockPaths.getPath(DockPathKeys.codeCachePath)?.let { CodeCachePath(path = it, writable = true) },
     )
-    val httpClientFn: suspend () -> HttpClient = { withDockApiHttpClient(httpClientApi) }
+    val httpClientFn: suspend () -> HttpClient = { dockHttpClient(httpClientApi) }
     val codeCache = CodeCache(
       httpClientFn = httpClientFn,
       paths = codeCachePaths,
-      codeCacheFn = { withDockApiCodeCache(machineId ?: CompletableDeferred(null), dockVersion.orEmpty()) }
+      codeCacheFn = { dockCodeCacheParams(machineId ?: CompletableDeferred(null), dockVersion.orEmpty()) }
     )
     // The ship factories, region handling and the caller's body all run inside this span, so their
     // time is traced under "codeCache.withShipFactories".

@@ -21,7 +21,7 @@ private object WithDockIdentity {
 /**
  * The parts of "Host identity" that are persisted to disk.
  */
-val DOCK_STATE18_KEY: LocalStorageKey = LocalStorageKey(
+val DOCK_STATE1_KEY: LocalStorageKey = LocalStorageKey(
   key = "dock_state1",
   version = "0",
 )
@@ -38,7 +38,7 @@ suspend fun withDockIdentity(
   spannedScope("with dock identity") {
     val dockIdentity = span("read dock identity") {
       // falls back to the older storage key when no identity was stored under the current one
-      val data = localStorage.getString(DOCK_IDENTITY_KEY) ?: localStorage.getString(DOCK_STATE18_KEY)
+      val data = localStorage.getString(DOCK_IDENTITY_KEY) ?: localStorage.getString(DOCK_STATE1_KEY)
       data?.let {
         kotlin.runCatching {
           defaultJson.decodeFromString(DockIdentityImpl.serializer(), it)

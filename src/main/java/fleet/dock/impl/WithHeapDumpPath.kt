@@ -22,10 +22,10 @@ suspend fun setupHeapDumpPath(path: Path) = spannedScope("setupHeapDumpPath") {
       // in the default location.
       diagnostic.setVMOption("HeapDumpOnOutOfMemoryError", "true")
       logger.info { "Setting heap dump path to $path" }
-      val createDirectories = Files.createDirectories(path)
+      val heapDumpDirectory = Files.createDirectories(path)
       // The directory returned by createDirectories is passed, so the JVM writes its dump file
       // inside it; creation runs first because dumping into a missing directory fails.
-      diagnostic.setVMOption("HeapDumpPath", "$createDirectories")
+      diagnostic.setVMOption("HeapDumpPath", "$heapDumpDirectory")
     } catch (e: Throwable) {
       logger.error(e) { "Failed to set HeapDumpPath" }
     }

@@ -74,7 +74,7 @@ internal suspend fun <T> withHttpApi(
   protocolHandler: Deferred<FleetProtocolHandler>,
   body: suspend CoroutineScope.(host: String, port: Int) -> T,
 ): T {
-  val forbidCrossForbiddenRequests: ApplicationPlugin<Unit> = createApplicationPlugin(
+  val forbidCrossOriginRequests: ApplicationPlugin<Unit> = createApplicationPlugin(
     "Forbid cross-origin requests",
     ForbidCrossOriginRequests
   )
@@ -94,7 +94,7 @@ internal suspend fun <T> withHttpApi(
   ) {
     // The plugins are installed in order, before routing, so cross-origin and CSRF rejections
     // happen before any route runs.
-    install(forbidCrossForbiddenRequests)
+    install(forbidCrossOriginRequests)
     install(createCSRFApplicationPlugin(csrfToken))
     install(IgnoreTrailingSlash)
     routing(DockRoutes(

@@ -75,11 +75,11 @@ internal suspend fun recentShipsStateUpdating(runningShips: Flow<Map<ShipId, Run
   // transformLatest drops the previous combination whenever the running set changes, so only
   // handles of currently running ships are awaited.
   runningShips.transformLatest { m ->
-    val flows = m.mapNotNull { (id, h) ->
+    val flows = m.mapNotNull { (id, shipInfo) ->
       // emits the ship once its handle resolves; a failed handle emits nothing
       flow {
-        catching { h.handle.await() }.getOrNull()?.let { emit(it) }
-      }.flatMapConcat(RecentShipInfoFlow(h, id))
+        catching { shipInfo.handle.await() }.getOrNull()?.let { emit(it) }
+      }.flatMapConcat(RecentShipInfoFlow(shipInfo, id))
     }
     emitAll(flows.combineReduce(persistentHashMapOf(), PutRecentShipInfo()))
   }.collect { m ->

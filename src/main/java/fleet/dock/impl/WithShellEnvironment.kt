@@ -103,8 +103,8 @@ private fun Process.waitOrKillOnTimeout(timeout: Duration): Boolean {
     val killed = destroyForcibly()
     // Gives the forcibly destroyed process 200 ms to exit; if it is still alive this throws
     // instead of returning false.
-    val die = killed.waitFor(200, TimeUnit.MILLISECONDS)
-    if (!die) {
+    val exited = killed.waitFor(200, TimeUnit.MILLISECONDS)
+    if (!exited) {
       error("'${info().commandLine().orElseGet { "<failed to resolve process command line>" }}' timed out and failed to be killed, process might still be dangling!")
     }
     return false

@@ -15,20 +15,20 @@ import kotlinx.coroutines.withContext
  * The body gets the same deferred that the context holds under machineId.
  */
 suspend fun withMachineId(
-    body: suspend CoroutineScope.(environment: Deferred<String>) -> Unit,
+    body: suspend CoroutineScope.(machineId: Deferred<String>) -> Unit,
 ): Unit = spannedScope("withMachineId") {
-    val environment = async { loadMachineId() }
+    val deferredMachineId = async { loadMachineId() }
     // The machine id is loaded in the background; the job lives as long as the body runs.
-    environment.use {
+    deferredMachineId.use {
         // The deferred itself, not its value, goes into the context, so the body starts without
         // waiting for the id.
-        withContext(DockContextElement(machineId, environment)) {
-            body(environment)
+        withContext(DockContextElement(machineId, deferredMachineId)) {
+            body(deferredMachineId)
         }
     }
 }
 
 fun loadMachineId(): String =
     span("load machine id") {
-        return@span DeviceIdManager.getOrGenerateId(object : DeviceIdManager.DeviceIdToken {}, "MarketplaceDownloads")
+        DeviceIdManager.getOrGenerateId(object : DeviceIdManager.DeviceIdToken {}, "MarketplaceDownloads")
     }
