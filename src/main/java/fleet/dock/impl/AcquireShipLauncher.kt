@@ -31,8 +31,8 @@ internal class AcquireShipLauncher(
         shipDescriptor = descriptor,
         moduleLayerLoader = moduleLayerLoader,
         shipCoroutineContext = shipCoroutineContext
-      ) { shipClient: ShipLauncher ->
-        cc(shipClient)
+      ) { shipLauncher: ShipLauncher ->
+        cc(shipLauncher)
       }
     })
 }

@@ -56,7 +56,7 @@ internal class DockApiSetup(
       // The same context is installed here and also passed to the launchers, so ships started
       // through them see it too.
       withContext(shipCoroutineContext) {
-        withSharedShipLaunchers(codeCache, apiModuleLayer, moduleLayerLoader, selectors, shipCoroutineContext) { shipFactories ->
+        withSharedShipLaunchers(codeCache, apiModuleLayer, moduleLayerLoader, selectors, shipCoroutineContext) { shipLaunchers ->
           val runningShips = MutableStateFlow(persistentHashMapOf<ShipId, RunningShipInfo>())
 
           // runningShips begins empty for each launcher session and is shared with the inner
@@ -64,7 +64,7 @@ internal class DockApiSetup(
           withRecentShips(
             localStorage,
             runningShips,
-            RunInDockShipScope(shipFactories, localStorage, dockApiVersion, dockPaths, runningShips, body)
+            RunInDockShipScope(shipLaunchers, localStorage, dockApiVersion, dockPaths, runningShips, body)
           )
         }
       }

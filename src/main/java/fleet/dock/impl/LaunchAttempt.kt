@@ -88,11 +88,11 @@ internal class LaunchAttempt(
         }
         // The address and token are read inside `catching`, so a missing or unreadable file is
         // logged and gives FAILED instead of throwing.
-        val portResult = catching(ReadAddressFile(addressFile))
-        portResult.exceptionOrNull()?.let {
+        val addressResult = catching(ReadAddressFile(addressFile))
+        addressResult.exceptionOrNull()?.let {
           Exclusivity.log.error(it) { "failed to read port of the already running instance of Fleet from file $addressFile" }
         }
-        val address = portResult.getOrNull() ?: return ExclusivityResult.FAILED
+        val address = addressResult.getOrNull() ?: return ExclusivityResult.FAILED
         val httpClient = httpClientApi.httpClient()
         val tokenResult = catching(ReadCsrfTokenFile(csrfTokenFile))
         tokenResult.exceptionOrNull()?.let {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
 internal class RunInDockShipScope(
-  private val shipFactories: SharedShipLaunchers,
+  private val shipLaunchers: SharedShipLaunchers,
   private val localStorage: LocalStorage,
   private val dockApiVersion: String,
   private val dockPaths: DockPaths,
@@ -27,7 +27,7 @@ internal class RunInDockShipScope(
       localStorage = localStorage,
       dockApiVersion = dockApiVersion,
       dockPaths = dockPaths,
-      shipLaunchers = shipFactories,
+      shipLaunchers = shipLaunchers,
       runningShips = runningShips,
     ) { shipScope ->
       FleetDockLogbackConfigurator.shipScope.set(shipScope)

@@ -25,8 +25,8 @@ internal class StartShip(
    * returns or throws.
    */
   override suspend fun invoke(scope: CoroutineScope) {
-    shipLaunchers.withShipLauncher(descriptor) { shipFactory ->
-      shipFactory.withShip(shipType, shipParams, additionalParams, shipId) { ship ->
+    shipLaunchers.withShipLauncher(descriptor) { shipLauncher ->
+      shipLauncher.withShip(shipType, shipParams, additionalParams, shipId) { ship ->
         // The ship is up: report completion before handing it to the continuation.
         shipProgressReporting.report(ShipProgress.Finished)
         // Passes the innermost receiver scope, not the outer scope argument, so work launched by

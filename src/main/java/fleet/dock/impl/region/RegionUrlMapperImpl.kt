@@ -47,7 +47,7 @@ internal val CONFIG_URL_TABLE: Map<String, String> = mapOf(
 )
 
 
-private const val EXPIRATION_MS = 2 * 60_000L
+internal const val EXPIRATION_MS = 2 * 60_000L
 
 
 fun regionUrlMapper(selectedRegion: StateFlow<String>, httpClientFactory: suspend () -> HttpClient): Resource<suspend (url: String) -> String> = resource { cc ->

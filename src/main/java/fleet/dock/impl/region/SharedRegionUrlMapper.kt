@@ -46,7 +46,7 @@ internal class SharedRegionUrlMapper(
                                         send(mappings)
                                         // After a successful fetch, wait two minutes before
                                         // refreshing the same region.
-                                        delay(120000L)
+                                        delay(EXPIRATION_MS)
                                     }.onFailure { failure ->
                                         if (logger.isWarnEnabled) {
                                             logger.warn(failure, "Failed to fetch url mappings from ${configUrl}, will retry")
