@@ -102,13 +102,11 @@ internal fun mapUrl(mapping: List<Pair<String, String>>, url: String): String? {
   for ((originalUrl, newUrl) in mapping) {
     val startIndex = url.indexOf(originalUrl, ignoreCase = true)
     if (startIndex >= 0) {
-      val newStr = buildString {
+      return buildString {
         append(url, 0, startIndex)
         append(newUrl)
         append(url, startIndex + originalUrl.length, url.length)
       }
-      
-      return newStr
     }
   }
 

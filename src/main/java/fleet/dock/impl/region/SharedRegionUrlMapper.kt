@@ -65,9 +65,7 @@ internal class SharedRegionUrlMapper(
             // the cache lingers two minutes after the last one leaves and replays the latest
             // mappings to late subscribers.
             val mapper: suspend (String) -> String? = { url -> mapUrl(regionUrlMappings.first(), url) }
-            mapper.let { mapper ->
-                cc.invoke(mapper)
-            }
+            cc(mapper)
         }
     }
 }
