@@ -38,12 +38,15 @@ class DockProcess(
   val log: String get() = logs.resolve("dock.log").takeIf { it.exists() }?.readText().orEmpty()
 
   /**
-   * Waits until the dock serves its HTTP API and returns its address.
+   * Waits until the dock serves its HTTP API and has written its token, which comes after the
+   * listening line, and returns its address.
    */
   fun awaitListening(timeoutMs: Long = 30_000): String {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < deadline) {
-      Regex("Dock HTTP Api listening to (\\S+)").find(out)?.let { return it.groupValues[1] }
+      val listening = Regex("Dock HTTP Api listening to (\\S+)").find(out)
+      val token = caches.resolve("dock.csrftoken")
+      if (listening != null && token.exists() && Files.size(token) > 0) return listening.groupValues[1]
       check(process.isAlive) { "dock exited with ${process.exitValue()}: $out" }
       Thread.sleep(100)
     }
