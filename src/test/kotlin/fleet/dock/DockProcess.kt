@@ -45,15 +45,15 @@ class DockProcess(
     val deadline = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < deadline) {
       val listening = Regex("Dock HTTP Api listening to (\\S+)").find(out)
-      val token = caches.resolve("dock.csrftoken")
-      if (listening != null && token.exists() && Files.size(token) > 0) return listening.groupValues[1]
+      if (listening != null && tokenFile.exists() && Files.size(tokenFile) > 0) return listening.groupValues[1]
       check(process.isAlive) { "dock exited with ${process.exitValue()}: $out" }
       Thread.sleep(100)
     }
     error("dock did not start: $out")
   }
 
-  val token: String get() = caches.resolve("dock.csrftoken").readText()
+  private val tokenFile: Path = caches.resolve("dock.csrftoken")
+  val token: String get() = tokenFile.readText()
 
   fun request(method: String, path: String, body: String? = null, headers: Map<String, String>? = null): HttpResponse<String> {
     val request = HttpRequest.newBuilder(URI("http://${awaitListening()}/$path"))
